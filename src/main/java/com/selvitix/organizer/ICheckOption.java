@@ -1,0 +1,5 @@
+package com.selvitix.organizer;
+
+public interface ICheckOption {
+    public void checkOptions();
+}
