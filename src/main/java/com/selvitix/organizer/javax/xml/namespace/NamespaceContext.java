@@ -1,0 +1,7 @@
+package com.selvitix.organizer.javax.xml.namespace;
+
+/**
+ * Namespace bindings of a start element.
+ */
+public interface NamespaceContext {
+}

@@ -1,0 +1,7 @@
+package com.selvitix.organizer.javax.xml.stream.events;
+
+/**
+ * The common type of all StAX events.
+ */
+public interface XMLEvent {
+}
