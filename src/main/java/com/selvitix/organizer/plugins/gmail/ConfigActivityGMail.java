@@ -234,7 +234,7 @@ public class ConfigActivityGMail extends Activity{
                         data.add(dataMulti);
                     }
 
-                    CachedDataMulti cachedData = new CachedDataMulti(data, 0, "gmail", 0);
+                    CachedDataMulti cachedData = new CachedDataMulti(data, 0, SOWGMailPlugin.PLUG_PREFIX + "#" + mInstanceNumber, 0);
                     CachedDataMulti.saveData(cachedData, context, appWidgetId);
                     SOWGMailPlugin.checkUpdateTime(context, appWidgetId, oldData, mInstanceNumber);
 
