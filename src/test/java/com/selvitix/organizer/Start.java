@@ -65,6 +65,7 @@ public class Start {
 
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         ShadowAppWidgetManager widgets = shadowOf(manager);
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         Class<?>[] providers = {OfficeWidgetProvider.class, OfficeWidgetProvider_4x2.class,
                 OfficeWidgetProvider_4x1.class, OfficeWidgetProviderLockScreen.class};
         List<Integer> ids = new ArrayList<>();
@@ -92,11 +93,33 @@ public class Start {
 
         for (int i = 0; i < providers.length; i++) {
             int id = ids.get(i);
-            View view = widgets.getViewFor(id);
-            System.out.println("Widget " + providers[i].getSimpleName() + " #" + id);
-            System.out.println("  tabs: " + Arrays.toString(State.getState(app, id).getShowTabs()));
-            bindLists(view, "  ");
-            draw(view, "widget_" + providers[i].getSimpleName(), 1080, providers[i] == OfficeWidgetProvider_4x1.class ? 300 : 900);
+            String[] tabs = State.getState(app, id).getShowTabs();
+            System.out.println("Widget " + providers[i].getSimpleName() + " #" + id + ", tabs " + Arrays.toString(tabs));
+            draw(widgets.getViewFor(id), "widget_" + providers[i].getSimpleName(), 1080,
+                    providers[i] == OfficeWidgetProvider_4x1.class ? 300 : 900);
+            for (int tab = 0; tab < tabs.length; tab++) {
+                List<View> buttons = new ArrayList<>();
+                for (int buttonId : new int[] {R.id.tab_for_button, R.id.tab_0, R.id.tab_1, R.id.tab_2}) {
+                    find(widgets.getViewFor(id), buttonId, buttons);
+                }
+                if (tab < buttons.size()) {
+                    buttons.get(tab).performClick(); // the user taps the tab
+                    idle();
+                }
+                System.out.println("  tab " + tabs[tab] + ":");
+                bindLists(widgets.getViewFor(id), "    ");
+            }
+        }
+    }
+
+    private static void find(View view, int id, List<View> found) {
+        if (view.getId() == id && view.isClickable()) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), id, found);
+            }
         }
     }
 
