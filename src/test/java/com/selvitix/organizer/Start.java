@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import host.billing.PlayBillingService;
 import host.device.Device;
 
 /**
@@ -57,6 +58,7 @@ public class Start {
         OUT.mkdirs();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Device.install(app);
+        PlayBillingService.install(app, "extra_pack", "inapp", "US$2.99", "full_mode", "subs", "US$0.99");
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity launcher = Robolectric.buildActivity(
