@@ -325,8 +325,8 @@ public class WeatherViewUpdater {
 			int currentDayOfWeek = getDayOfWeek (currentTime);
 			DateInfo tomorrowTimes = getDateInfoTomorrow (currentDayOfWeek, currentHour);
 			
-			String dtFrom = String.valueOf (hourToSeconds(1, 0));
-			String dtTo = String.valueOf (hourToSeconds(2, 0));
+			String dtFrom = String.valueOf (hourToSeconds(tomorrowTimes.firstTimeisTomorrow, 0));
+			String dtTo = String.valueOf (hourToSeconds(tomorrowTimes.firstTimeisTomorrow + 1, 0));
 			String[] values = new String[] {cityId + "", dtFrom, dtTo};
 			Cursor c = db.query ("daily", null, clause, values, null, null, null, "1");
 			
@@ -340,8 +340,8 @@ public class WeatherViewUpdater {
 			mWeatherView.setViewVisibility (R.id.weather_tommorow_elements, View.VISIBLE);
 			
 			RemoteViews forecastViewTommorowEve = new RemoteViews (context.getPackageName(), R.layout.weather_forecast_element);
-			// The label is the week day of getDateInfoTomorrow's date, which is day+2 after 15:00.
-			// The data row queried is always day+1.
+			// The label and the data row are both getDateInfoTomorrow's date, which is day+2 after
+			// 15:00.
 			forecastViewTommorowEve.setTextViewText (R.id.weather_forecast_time, getWeekName (hourToSeconds (tomorrowTimes.firstTimeisTomorrow, tomorrowTimes.todayFirstTime) * 1000L));
 			forecastViewTommorowEve.setTextColor (R.id.weather_forecast_time, mTheme.getWeatherTextColor());
 			forecastViewTommorowEve.setTextViewText (R.id.weather_forecast_temperature, getTemperature (c.getFloat (c.getColumnIndex ("day")), unitTemperature, false));
@@ -625,7 +625,7 @@ public class WeatherViewUpdater {
 		// here.
 		DateInfo dateInfo = getDateInfoNextWeekend (currentDayOfWeek, currentHour);
 		
-		String clause = "city_id = ? AND (dt <= ? AND dt <= ?)";
+		String clause = "city_id = ? AND (dt >= ? AND dt <= ?)";
 		String[] values = new String[] {cityId + "", 
 										round (hourToSeconds (dateInfo.firstTimeisTomorrow, dateInfo.todayFirstTime), NEAREST_SERVER_TIME) + "",
 										round (hourToSeconds (dateInfo.secondTimeisTomorrow, dateInfo.todaySecondTime), NEAREST_SERVER_TIME) + ""};
@@ -667,9 +667,9 @@ private DateInfo getDateInfoNextWeekend (int currentDayOfWeek, int currentTime) 
 	if (currentTime > 15) {
 		isFirstPartOfDay = false;
 	}
-	// Monday to Wednesday point at Saturday and Sunday. For example, Monday (2) gives offsets 5
+	// Sunday to Wednesday point at Saturday and Sunday. For example, Monday (2) gives offsets 5
 	// and 6.
-	if ((currentDayOfWeek >= 2 && currentDayOfWeek <= 4) || (currentDayOfWeek == Calendar.THURSDAY && isFirstPartOfDay)) {
+	if ((currentDayOfWeek >= 1 && currentDayOfWeek <= 4) || (currentDayOfWeek == Calendar.THURSDAY && isFirstPartOfDay)) {
 		dateInfo.firstTimeisTomorrow = Calendar.SATURDAY - currentDayOfWeek;
 		dateInfo.todayFirstTime = 12;
 		dateInfo.secondTimeisTomorrow = Calendar.SATURDAY + 1 - currentDayOfWeek;
@@ -687,7 +687,7 @@ private DateInfo getDateInfoNextWeekend (int currentDayOfWeek, int currentTime) 
 		dateInfo.secondTimeisTomorrow = Calendar.SATURDAY + 3 - currentDayOfWeek;
 		dateInfo.todaySecondTime = 12;
 	}
-	else if ((currentDayOfWeek == Calendar.SATURDAY && !isFirstPartOfDay) || (currentDayOfWeek == Calendar.SUNDAY)) {
+	else if (currentDayOfWeek == Calendar.SATURDAY && !isFirstPartOfDay) {
 		dateInfo.firstTimeisTomorrow = Calendar.SATURDAY + 7 - currentDayOfWeek;
 		dateInfo.todayFirstTime = 12;
 		dateInfo.secondTimeisTomorrow = Calendar.SATURDAY + 8 - currentDayOfWeek;
