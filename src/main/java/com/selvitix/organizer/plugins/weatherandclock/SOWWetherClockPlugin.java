@@ -89,9 +89,9 @@ public class SOWWetherClockPlugin {
     	int update_interval = config.getInt(String.format("OWP-WeatherClock-Interval-%d", appWidgetId), 30);
     	long lastUpdateTime = config.getLong(String.format("OWP-WeatherClock-LastUpdateTime-%d", appWidgetId), 0X0);
     	
-		// The interval is multiplied by 180000 ms, so the default 30 gives 5,400,000 ms (90
-		// minutes) between fetches.
-		if (isForceUpdate(context, appWidgetId, forceUpdate) || System.currentTimeMillis() - lastUpdateTime > (update_interval * 1000 * 180)) {
+		// The interval is in minutes (the config stores 60..240), so the default 30 gives 1,800,000 ms
+		// between fetches.
+		if (isForceUpdate(context, appWidgetId, forceUpdate) || System.currentTimeMillis() - lastUpdateTime > (update_interval * 1000 * 60)) {
 			IWeatherReader weatherReader = mWeatherReaderMap.get(appWidgetId);
 			
 			// К нам уже был посланый запрос на обновление виджета с идентификатором appWidgetId, но этот запрос еще не выполнился, поэтому запрос на обновление еще раз мы не посылаем
