@@ -3,6 +3,8 @@ package com.selvitix.organizer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
@@ -25,12 +27,14 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import host.device.Device;
@@ -215,6 +219,35 @@ final class Phone {
             }
         }
         return text.toString();
+    }
+
+    private ServiceController<UpdateService> update;
+
+    /**
+     * The home screen shows again (a configure screen closed): the monitor, on its next tick, sees it and restarts
+     * the update service, which redraws the widgets at once and arms its alarms.
+     */
+    void home() {
+        ComponentName home = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = home;
+        task.numRunning = 1;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+        Robolectric.buildService(MonitorService.class).create();
+        Intent started;
+        do { // after the provider's own starts of the monitor
+            started = shadowOf((Application) app).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(UpdateService.class.getName()));
+        if (update != null) {
+            update.destroy(); // stopped by the monitor before it starts it again
+        }
+        update = Robolectric.buildService(UpdateService.class, started).create().startCommand(0, 1);
+        idle();
     }
 
     Intent nextActivity() {

@@ -7,16 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -198,27 +195,14 @@ public class WidgetTest {
         phone.tapTab(big, 1);
         Intent monitor = shadowOf((Application) phone.app).getNextStartedService();
         assertEquals(MonitorService.class.getName(), monitor.getComponent().getClassName());
-        // the home screen is showing
-        ComponentName home = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_HOME);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(phone.app.getPackageManager()).addActivityIfNotPresent(home);
-        shadowOf(phone.app.getPackageManager()).addIntentFilterForActivity(home, filter);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.baseActivity = home;
-        task.numRunning = 1;
-        shadowOf((ActivityManager) phone.app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
-
-        Robolectric.buildService(MonitorService.class, monitor).create();
+        phone.home();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) phone.app.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(AlarmManager.RTC, alarms.getNextScheduledAlarm().getType()); // its own 1-s loop
-        Intent update;
-        do { // after the provider's own starts of the monitor
-            update = shadowOf((Application) phone.app).getNextStartedService();
-        } while (!update.getComponent().getClassName().equals(UpdateService.class.getName()));
-        Robolectric.buildService(UpdateService.class, update).create().startCommand(0, 1);
-        Phone.idle();
+        boolean monitorLoop = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            monitorLoop |= alarm.getType() == AlarmManager.RTC
+                    && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(MonitorService.class.getName());
+        }
+        assertTrue(monitorLoop); // its own 1-s loop
         PendingIntent counters = null;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (OfficeWidgetProvider.ACTION_WIDGET_GET_COUNTERS.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
