@@ -1,5 +1,6 @@
 package host.device;
 
+import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
@@ -29,6 +30,20 @@ public class ContactsProvider extends DeviceProvider {
     @Override
     protected String insertTable(Uri uri) {
         return uri.getPathSegments().get(0);
+    }
+
+    /** As the phone's provider does: a new contact gets its lookup key and name raw contact; a phone row sets has_phone_number. */
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        Uri row = super.insert(uri, values);
+        String id = row.getLastPathSegment();
+        if ("contacts".equals(insertTable(uri))) {
+            db().execSQL("UPDATE contacts SET lookup = coalesce(lookup, 'lookup' || _id),"
+                    + " name_raw_contact_id = coalesce(name_raw_contact_id, _id) WHERE _id = ?", new Object[] {id});
+        } else if (Phone.CONTENT_ITEM_TYPE.equals(values.getAsString("mimetype"))) {
+            db().execSQL("UPDATE contacts SET has_phone_number = 1 WHERE _id = ?", new Object[] {values.getAsString("contact_id")});
+        }
+        return row;
     }
 
     @Override

@@ -31,6 +31,10 @@ public abstract class DeviceProvider extends ContentProvider {
         return null;
     }
 
+    protected SQLiteDatabase db() {
+        return db;
+    }
+
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);

@@ -1,0 +1,176 @@
+package host.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Host stand-in: the phone's home screen. It places widgets, taps their views, binds their collection views'
+ * RemoteViewsServices as a launcher does, reads the rows shown and taps a row (the collection's template PendingIntent
+ * sent with the row's fill-in intent).
+ */
+public final class Launcher {
+    private Launcher() {
+    }
+
+    private static ShadowAppWidgetManager widgets() {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+    }
+
+    /** Places a widget of the provider on the home screen; returns its id. */
+    public static int place(Class<? extends AppWidgetProvider> provider, int initialLayout) {
+        widgets().setAlwaysRecreateViewsDuringUpdate(true);
+        int id = widgets().createWidget(provider, initialLayout);
+        idle();
+        return id;
+    }
+
+    /** The widget as the home screen shows it now. */
+    public static View view(int appWidgetId) {
+        return widgets().getViewFor(appWidgetId);
+    }
+
+    /** The visible views with the id, in layout order. */
+    public static List<View> find(View view, int id) {
+        List<View> found = new ArrayList<>();
+        find(view, id, found);
+        return found;
+    }
+
+    private static void find(View view, int id, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    /** The user taps the index-th visible view with the id. */
+    public static void tap(int appWidgetId, int id, int index) {
+        find(view(appWidgetId), id).get(index).performClick();
+        idle();
+    }
+
+    /** The rows the widget shows: each bound collection row, else each visible text, as its joined texts. */
+    public static List<String> rows(int appWidgetId) throws Exception {
+        List<String> rows = new ArrayList<>();
+        View list = list(view(appWidgetId));
+        if (list == null) {
+            texts(view(appWidgetId), rows, false);
+            return rows;
+        }
+        RemoteViewsService.RemoteViewsFactory factory = factory(list);
+        for (int i = 0; i < factory.getCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            texts(apply(factory.getViewAt(i), list), texts, true);
+            rows.add(String.join(" ", texts));
+        }
+        return rows;
+    }
+
+    /** The user taps the view with the id in the position-th row of the widget's collection. */
+    public static void tapRow(int appWidgetId, int position, int id) throws Exception {
+        View list = list(view(appWidgetId));
+        RemoteViews row = factory(list).getViewAt(position);
+        for (Object action : (List<?>) ReflectionHelpers.getField(row, "mActions")) {
+            if (action.getClass().getSimpleName().equals("SetOnClickResponse")
+                    && (Integer) ReflectionHelpers.getField(action, "mViewId") == id) {
+                Intent fillIn = ReflectionHelpers.getField(ReflectionHelpers.getField(action, "mResponse"), "mFillIntent");
+                ((PendingIntent) list.getTag()).send(list.getContext(), 0, fillIn);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("row " + position + " has no click on view " + id);
+    }
+
+    private static View apply(RemoteViews row, View list) {
+        return row.apply(list.getContext(), new FrameLayout(list.getContext()));
+    }
+
+    private static RemoteViewsService.RemoteViewsFactory factory(View list) throws Exception {
+        Intent intent = ReflectionHelpers.getField(ReflectionHelpers.getField(list, "mRemoteAdapter"), "mIntent");
+        @SuppressWarnings("unchecked")
+        RemoteViewsService service = Robolectric.buildService(
+                (Class<RemoteViewsService>) Class.forName(intent.getComponent().getClassName()), intent).create().get();
+        RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(intent);
+        factory.onCreate();
+        factory.onDataSetChanged();
+        return factory;
+    }
+
+    private static View list(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof AbsListView && ReflectionHelpers.getField(view, "mRemoteAdapter") != null) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View list = list(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void texts(View view, List<String> texts, boolean images) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
+            texts.add(((TextView) view).getText().toString().trim());
+        } else if (images && view instanceof ImageView && image(view) != null) {
+            texts.add("<" + image(view) + ">");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts, images);
+            }
+        }
+    }
+
+    /** The resource name of the drawable an image view shows, or null. */
+    public static String image(View view) {
+        Drawable drawable = ((ImageView) view).getDrawable();
+        int id = drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+        return id <= 0 ? null : view.getResources().getResourceEntryName(id);
+    }
+
+    /** Lets the main looper run what was posted. */
+    public static void idle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
