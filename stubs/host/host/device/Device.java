@@ -67,7 +67,9 @@ public final class Device {
     public static Uri insert(Context context, String uri, Object... columnsAndValues) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < columnsAndValues.length; i += 2) {
-            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+            if (columnsAndValues[i + 1] != null) {
+                values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+            }
         }
         return context.getContentResolver().insert(Uri.parse(uri), values);
     }
