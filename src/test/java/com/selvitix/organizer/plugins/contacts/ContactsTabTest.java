@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,9 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import host.device.Device;
@@ -36,6 +42,7 @@ import host.device.Launcher;
 
 /** Contacts tab: default contacts, the grid, the call/SMS popup, the settings (delete, reorder, add) and the contacts book. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsTabTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -64,14 +71,22 @@ public class ContactsTabTest {
 
     @Test
     public void newWidgetGetsDefaultContactsInItsGridAndATapOffersCallAndSms() throws Exception {
-        contact("Zoe", 0, 0, "5550");
+        String zoe = contact("Zoe", 0, 0, "5550");
         contact("Boris", 0, 9, "5552", "5562");
         contact("Anna", 1, 0, "5551");
         Device.insert(app, "content://call_log/calls", "number", "5562", "type", 2, "date", 1000);
+        File photo = new File(app.getFilesDir(), "zoe.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ContentValues withPhoto = new ContentValues();
+        withPhoto.put("photo_uri", Uri.fromFile(photo).toString());
+        app.getContentResolver().update(Uri.parse("content://com.android.contacts/contacts"), withPhoto, "_id = ?",
+                new String[] {zoe});
         int id = Launcher.place(OfficeWidgetProvider.class, R.layout.loading_square);
         Launcher.tap(id, R.id.tab_for_button, 4);
-        // starred first, then by times contacted, each with its most called number
-        assertEquals(Arrays.asList("A Anna 5551", "B Boris 5562", "Z Zoe 5550"), Launcher.rows(id));
+        // starred first, then by times contacted, each with its most called number; a photo instead of the letter
+        assertEquals(Arrays.asList("A Anna 5551", "B Boris 5562", "<contact_item_gradient> Zoe 5550"), Launcher.rows(id));
 
         Activity call = Robolectric.buildActivity(PopUpContactActivity.class, popUp(id, 1)).setup().get();
         call.findViewById(R.id.contactPhoneLayout).performClick();

@@ -69,7 +69,11 @@ public class ClockTabTest {
             config.findViewById(R.id.rbThemeClockElectronic).performClick();
         }
         config.findViewById(R.id.save_button).performClick();
-        Launcher.tap(id, R.id.tab_for_button, 0);
+        String minute;
+        do { // the digits checked are those of the minute the tab was drawn in
+            minute = new SimpleDateFormat("ddHHmm", Locale.US).format(Calendar.getInstance().getTime());
+            Launcher.tap(id, R.id.tab_for_button, 0);
+        } while (!minute.equals(new SimpleDateFormat("ddHHmm", Locale.US).format(Calendar.getInstance().getTime())));
         return id;
     }
 
