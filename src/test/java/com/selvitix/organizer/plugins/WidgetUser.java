@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import host.device.Device;
 
@@ -48,8 +50,10 @@ public class WidgetUser {
     private static final String TIME = "^\\p{Z}*(\\d+ \\w+ ago|\\d+:\\d\\d(\\p{Z}*[AP]M)?)\\p{Z}+";
     private ActivityController<OfficeWidgetConfigurationGoogle> configure;
     private final List<View> rows = new ArrayList<>();
+    private static final Map<Activity, ActivityController<Activity>> screens = new HashMap<>();
 
     public WidgetUser() {
+        screens.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Device.install(app);
         widgets.setAlwaysRecreateViewsDuringUpdate(true);
@@ -102,17 +106,34 @@ public class WidgetUser {
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
         try {
-            Activity activity = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()),
-                    intent).setup().get();
+            ActivityController<Activity> controller = Robolectric.buildActivity(
+                    (Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+            screens.put(controller.get(), controller);
             idle();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
+    /** The screen an activity started for a result comes up in front of it. */
+    public static Activity next(Activity below) {
+        Intent intent = shadowOf(below).getNextStartedActivityForResult().intent;
+        screens.get(below).pause();
+        return start(intent);
+    }
+
+    /** The screen in front has finished: it goes, and its result reaches the screen below, which comes back. */
+    public static void back(Activity front, Activity below) {
+        screens.remove(front).pause().stop().destroy();
+        shadowOf(below).receiveResult(front.getIntent(), shadowOf(front).getResultCode(), shadowOf(front).getResultIntent());
+        screens.get(below).resume();
+        idle();
+    }
+
     /** The plugin's config screen is saved: back on the widget's configure screen the user saves; the widget updates. */
     public void save(Activity pluginConfig) {
+        screens.remove(pluginConfig).pause().stop().destroy();
         configure.restart();
         shadowOf(configure.get()).receiveResult(pluginConfig.getIntent(), shadowOf(pluginConfig).getResultCode(),
                 shadowOf(pluginConfig).getResultIntent());
