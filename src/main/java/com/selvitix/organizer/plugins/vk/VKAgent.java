@@ -266,8 +266,8 @@ public class VKAgent implements Runnable {
 			oldEntries.addAll(newEntries);
 			int newsCount = 0;
 			for (WidgetDataMulti msg : oldEntries) {
-				// No code shown here sets the icon field, so this count may stay at zero.
-				if (msg.icon != null) {
+				// Unread messages carry the active mark (createMessage, findMessage).
+				if (iconResName.equals(msg.iconResourceName)) {
 					newsCount++;
 				}
 			}
