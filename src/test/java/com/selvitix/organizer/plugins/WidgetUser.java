@@ -192,7 +192,7 @@ public class WidgetUser {
             View view = row.apply(app, list);
             if (view.getId() != R.id.separator) { // day separators left out
                 rows.add(view);
-                texts.add(texts(view).replaceAll(" \\| $", ""));
+                texts.add(texts(view).replaceAll(" \\| $", "").trim());
             }
         }
         return texts;
