@@ -3,21 +3,24 @@ package com.selvitix.organizer.plugins;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.FrameLayout;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.selvitix.organizer.ListPlugins;
-import com.selvitix.organizer.OfficeWidgetConfiguration;
+import com.selvitix.organizer.MyRemoteViewsService;
+import com.selvitix.organizer.OfficeWidgetConfigurationGoogle;
 import com.selvitix.organizer.OfficeWidgetProvider;
 import com.selvitix.organizer.R;
 
@@ -29,188 +32,240 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import host.device.Device;
 
 /**
- * The user's hands and eyes on one 4x3 widget of a phone in Robolectric: its settings screen, adding a tab, the tab
- * buttons and their counters, and the list rows as a launcher binds and taps them. Background tasks run inline.
+ * A user with a 4x3 widget on the home screen, and the launcher showing it: adds a plugin tab through the widget's
+ * configure screen and the plugin list, taps tabs and rows, reads the rows the launcher shows.
  */
 public class WidgetUser {
-	public final Application app = RuntimeEnvironment.getApplication();
-	private final ShadowAppWidgetManager widgets;
-	public final int id;
+    public final Context app = RuntimeEnvironment.getApplication();
+    public final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+    public final int id;
+    /** The time the launcher shows before a row's text ("5 min ago", "6:35 AM"), left out of the rows read. */
+    private static final String TIME = "^\\p{Z}*(\\d+ \\w+ ago|\\d+:\\d\\d(\\p{Z}*[AP]M)?)\\p{Z}+";
+    private ActivityController<OfficeWidgetConfigurationGoogle> configure;
+    private final List<View> rows = new ArrayList<>();
+    private static final Map<Activity, ActivityController<Activity>> screens = new HashMap<>();
 
-	/** A new widget on a phone whose app was installed daysAgo. */
-	public WidgetUser(int daysAgo) {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Device.install(app);
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime =
-				System.currentTimeMillis() - daysAgo * 24 * 3600 * 1000L;
-		widgets = shadowOf(AppWidgetManager.getInstance(app));
-		widgets.setAlwaysRecreateViewsDuringUpdate(true);
-		id = widgets.createWidget(OfficeWidgetProvider.class, R.layout.loading_square);
-	}
+    public WidgetUser() {
+        screens.clear();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Device.install(app);
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        id = widgets.createWidget(OfficeWidgetProvider.class, R.layout.loading_square);
+    }
 
-	/** The widget's own configure screen for a plugin, as its row in the settings opens it. */
-	public <T extends Activity> ActivityController<T> configure(Class<T> screen) {
-		ActivityController<T> c = Robolectric.buildActivity(screen,
-				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
-		idle();
-		return c;
-	}
+    /** The app was installed (or updated) at this time; the 7-day trial runs from it. */
+    public void installedAt(long time) {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.firstInstallTime = info.lastUpdateTime = time;
+    }
 
+    /** Opens the widget's configure screen, taps "add tab", picks the plugin in the list: returns its config screen. */
+    public Activity addTab(String pluginName) {
+        openConfigure();
+        configure.get().findViewById(R.id.tab_add_spinner).performClick();
+        Intent listIntent = shadowOf(configure.get()).getNextStartedActivityForResult().intent;
+        configure.pause().stop();
+        Activity list = start(listIntent);
+        ((View) find(list.getWindow().getDecorView(), pluginName).getParent()).performClick();
+        configure.restart();
+        shadowOf(configure.get()).receiveResult(listIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        configure.resume().pause().stop(); // the plugin's screen comes up in front
+        return start(shadowOf(configure.get()).getNextStartedActivityForResult().intent);
+    }
 
-	public ActivityController<OfficeWidgetConfiguration> openSettings() {
-		return configure(OfficeWidgetConfiguration.class);
-	}
+    /** Opens the widget's configure screen and taps the tab's row there: returns the plugin's config screen. */
+    public Activity openTab(int tab) {
+        ListView plugins = openConfigure();
+        plugins.performItemClick(plugins.getAdapter().getView(tab, null, plugins), tab, tab);
+        configure.pause().stop();
+        return start(shadowOf(configure.get()).getNextStartedActivityForResult().intent);
+    }
 
-	/** "Add tab", pick the plugin in the list; returns its configure screen. */
-	@SuppressWarnings("unchecked")
-	public <T extends Activity> ActivityController<T> addTab(ActivityController<OfficeWidgetConfiguration> settings,
-			String prefix) throws Exception {
-		settings.get().findViewById(R.id.tab_add_spinner).performClick();
-		ActivityController<ListPlugins> list = Robolectric.buildActivity(ListPlugins.class,
-				shadowOf(settings.get()).getNextStartedActivity()).setup();
-		int index = Arrays.asList(app.getResources().getStringArray(R.array.plugins_prefixes)).indexOf(prefix);
-		((ViewGroup) list.get().findViewById(R.id.viewWidgetConfig)).getChildAt(index).findViewById(R.id.spinner)
-				.performClick();
-		save(list, settings);
-		Intent config = shadowOf(settings.get()).getNextStartedActivity();
-		return Robolectric.buildActivity((Class<T>) Class.forName(config.getComponent().getClassName()), config).setup();
-	}
+    /** Opens the widget's configure screen, deletes the tab there and saves. */
+    public void removeTab(int tab) {
+        ListView plugins = openConfigure();
+        plugins.getAdapter().getView(tab, null, plugins).findViewById(R.id.tab_button).performClick();
+        configure.get().findViewById(R.id.save_button).performClick();
+        update();
+    }
 
-	/** Saves the screen; its result reaches the screen that started it (if any), which comes back to the front. */
-	public void save(ActivityController<? extends Activity> screen, ActivityController<? extends Activity> caller) {
-		View save = screen.get().findViewById(R.id.save_button);
-		if (save != null) {
-			save.performClick();
-			idle();
-		}
-		if (caller == null) {
-			return;
-		}
-		shadowOf(caller.get()).receiveResult(screen.get().getIntent(), shadowOf(screen.get()).getResultCode(),
-				shadowOf(screen.get()).getResultIntent());
-		caller.pause().resume();
-		idle();
-	}
+    private ListView openConfigure() {
+        configure = Robolectric.buildActivity(OfficeWidgetConfigurationGoogle.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
+        return (ListView) configure.get().findViewById(R.id.configuration_plugins);
+    }
 
-	public void update() {
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-				.setComponent(new ComponentName(app, OfficeWidgetProvider.class))
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
-		idle();
-	}
+    /** Builds and shows the activity an intent starts. */
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) {
+        try {
+            ActivityController<Activity> controller = Robolectric.buildActivity(
+                    (Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+            screens.put(controller.get(), controller);
+            idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
-	public View tab(int index) {
-		List<View> tabs = new ArrayList<View>();
-		find(widgets.getViewFor(id), R.id.tab_for_button, tabs);
-		return tabs.get(index);
-	}
+    /** The screen an activity started for a result comes up in front of it. */
+    public static Activity next(Activity below) {
+        Intent intent = shadowOf(below).getNextStartedActivityForResult().intent;
+        screens.get(below).pause();
+        return start(intent);
+    }
 
-	public void tapTab(int index) {
-		tab(index).performClick();
-		idle();
-	}
+    /** The screen in front has finished: it goes, and its result reaches the screen below, which comes back. */
+    public static void back(Activity front, Activity below) {
+        screens.remove(front).pause().stop().destroy();
+        shadowOf(below).receiveResult(front.getIntent(), shadowOf(front).getResultCode(), shadowOf(front).getResultIntent());
+        screens.get(below).resume();
+        idle();
+    }
 
-	/** The new-items counter on the tab, "" when hidden. */
-	public String badge(int index) {
-		View badge = tab(index).findViewById(R.id.btn_warn);
-		return badge.getVisibility() == View.VISIBLE ? ((TextView) badge).getText().toString() : "";
-	}
+    /** The plugin's config screen is saved: back on the widget's configure screen the user saves; the widget updates. */
+    public void save(Activity pluginConfig) {
+        screens.remove(pluginConfig).pause().stop().destroy();
+        configure.restart();
+        shadowOf(configure.get()).receiveResult(pluginConfig.getIntent(), shadowOf(pluginConfig).getResultCode(),
+                shadowOf(pluginConfig).getResultIntent());
+        Intent restarted = shadowOf(configure.get()).getNextStartedActivity();
+        configure = Robolectric.buildActivity(OfficeWidgetConfigurationGoogle.class, restarted).setup();
+        configure.get().findViewById(R.id.save_button).performClick();
+        update();
+    }
 
-	private static void find(View view, int id, List<View> found) {
-		if (view.getId() == id) {
-			found.add(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				find(((ViewGroup) view).getChildAt(i), id, found);
-			}
-		}
-	}
+    public void update() {
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setComponent(new ComponentName(app, OfficeWidgetProvider.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        idle();
+    }
 
-	private View view(int viewId) {
-		List<View> found = new ArrayList<View>();
-		find(widgets.getViewFor(id), viewId, found);
-		return found.get(0);
-	}
+    /** Taps the tab at this position; returns the rows then shown. */
+    public List<String> tapTab(int tab) {
+        List<View> buttons = new ArrayList<>();
+        findClickable(widgets.getViewFor(id), R.id.tab_for_button, buttons);
+        buttons.get(tab).performClick();
+        idle();
+        return rows();
+    }
 
-	/** The launcher binds the list's RemoteViewsService and inflates a row; null past the end. */
-	private FrameLayout row(int i) throws Exception {
-		Intent intent = ReflectionHelpers.getField(ReflectionHelpers.getField(view(R.id.text_square), "mRemoteAdapter"),
-				"mIntent");
-		@SuppressWarnings("unchecked")
-		RemoteViewsService service = Robolectric.buildService(
-				(Class<RemoteViewsService>) Class.forName(intent.getComponent().getClassName()), intent).create().get();
-		RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(intent);
-		factory.onCreate();
-		factory.onDataSetChanged();
-		if (i >= factory.getCount()) {
-			return null;
-		}
-		RemoteViews views = factory.getViewAt(i);
-		// as the launcher's RemoteViewsAdapter marks collection rows (FLAG_WIDGET_IS_COLLECTION_CHILD)
-		ReflectionHelpers.callInstanceMethod(views, "addFlags", ReflectionHelpers.ClassParameter.from(int.class, 2));
-		FrameLayout frame = new FrameLayout(app);
-		frame.addView(views.apply(app, frame));
-		return frame;
-	}
+    /** The counter on the tab at this position, "" when none is shown. */
+    public String badge(int tab) {
+        List<View> buttons = new ArrayList<>();
+        findClickable(widgets.getViewFor(id), R.id.tab_for_button, buttons);
+        View warn = buttons.get(tab).findViewById(R.id.btn_warn_bg);
+        return warn.getVisibility() == View.VISIBLE ? texts(buttons.get(tab)).replace(" | ", "") : "";
+    }
 
-	/** The rows of the tab's list, or the one message the widget shows instead of a list. */
-	public List<String> rows() throws Exception {
-		List<String> rows = new ArrayList<String>();
-		if (ReflectionHelpers.getField(view(R.id.text_square), "mRemoteAdapter") == null) {
-			rows.add(texts(view(R.id.list_view_text_square)));
-		} else {
-			for (FrameLayout row; (row = row(rows.size())) != null;) {
-				rows.add(texts(row));
-			}
-		}
-		for (int i = 0; i < rows.size(); i++) {
-			rows.set(i, rows.get(i).substring(0, Math.max(0, rows.get(i).length() - 3)));
-		}
-		return rows;
-	}
+    /** The rows the launcher shows in the widget's list, as binding its RemoteViewsService gives them. */
+    public List<String> rows() {
+        rows.clear();
+        List<String> texts = new ArrayList<>();
+        ListView list = (ListView) widgets.getViewFor(id).findViewById(R.id.text_square);
+        Object adapter = ReflectionHelpers.getField(list, "mRemoteAdapter");
+        if (list.getVisibility() != View.VISIBLE || adapter == null) { // a message instead of the list
+            ViewGroup lines = (ViewGroup) widgets.getViewFor(id).findViewById(R.id.list_view_text_square);
+            for (int i = 0; i < lines.getChildCount(); i++) {
+                texts.add(texts(lines.getChildAt(i)).replaceAll(" \\| $", "").trim());
+            }
+            return texts;
+        }
+        Intent intent = ReflectionHelpers.getField(adapter, "mIntent");
+        RemoteViewsService service = Robolectric.buildService(MyRemoteViewsService.class, intent).create().get();
+        RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(intent);
+        factory.onCreate();
+        factory.onDataSetChanged();
+        for (int i = 0; i < factory.getCount(); i++) {
+            RemoteViews row = factory.getViewAt(i);
+            ReflectionHelpers.callInstanceMethod(row, "addFlags",
+                    ReflectionHelpers.ClassParameter.from(int.class, 2)); // a collection's child
+            View view = row.apply(app, list);
+            if (view.getId() != R.id.separator) { // day separators left out
+                rows.add(view);
+                texts.add(texts(view).replaceAll(" \\| $", "").trim());
+            }
+        }
+        return texts;
+    }
 
-	/** Taps row i; clears the activities started before. */
-	public void tapRow(int i) throws Exception {
-		while (shadowOf(app).getNextStartedActivity() != null) {
-		}
-		AbsListView list = (AbsListView) view(R.id.text_square);
-		FrameLayout row = row(i);
-		ReflectionHelpers.setField(row, "mParent", list); // the row sits in the list, as on the home screen
-		list.performItemClick(row, i, i);
-		idle();
-	}
+    /** Taps the row at this position (of the rows last read) as the launcher's list does; returns the activity started. */
+    public Intent tapRow(int row) {
+        ListView list = (ListView) widgets.getViewFor(id).findViewById(R.id.text_square);
+        list.setAdapter(new BaseAdapter() {
+            public int getCount() { return rows.size(); }
+            public Object getItem(int i) { return rows.get(i); }
+            public long getItemId(int i) { return i; }
+            public View getView(int i, View convertView, ViewGroup parent) { return rows.get(i); }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        list.performItemClick(list.getChildAt(row), row, row);
+        idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
 
-	public static String text(Object root, int viewId) {
-		View view = root instanceof Activity ? ((Activity) root).findViewById(viewId) : ((View) root).findViewById(viewId);
-		return ((TextView) view).getText().toString();
-	}
+    public static void idle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 
-	private static String texts(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return "";
-		}
-		if (view instanceof TextView) {
-			return ((TextView) view).getText().toString().trim() + " / ";
-		}
-		StringBuilder text = new StringBuilder();
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				text.append(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return text.toString();
-	}
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 
-	public static void idle() {
-		for (int i = 0; i < 5; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
+    private static void findClickable(View view, int id, List<View> found) {
+        if (view.getId() == id && view.isClickable()) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                findClickable(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().replaceFirst(TIME, "") + " | ";
+        }
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            int res = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+            return res > 0 && view.getResources().getResourceEntryName(res).endsWith("_active") ? "new | " : "";
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
 }

@@ -1,7 +1,7 @@
 package com.selvitix.organizer.plugins.google_tasks;
 
-import static com.selvitix.organizer.plugins.WidgetUser.idle;
-import static com.selvitix.organizer.plugins.WidgetUser.text;
+import static com.selvitix.organizer.plugins.TabUser.idle;
+import static com.selvitix.organizer.plugins.TabUser.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +21,7 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.selvitix.organizer.OfficeWidgetConfiguration;
 import com.selvitix.organizer.R;
 import com.selvitix.organizer.State;
-import com.selvitix.organizer.plugins.WidgetUser;
+import com.selvitix.organizer.plugins.TabUser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,11 +39,11 @@ import host.tasks.TasksServer;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleTasksTabTest {
 	private static final long DAY = 24 * 3600 * 1000L;
-	private WidgetUser user;
+	private TabUser user;
 
 	@Before
 	public void setUp() throws Exception {
-		user = new WidgetUser(1); // installed yesterday: the trial runs
+		user = new TabUser(1); // installed yesterday: the trial runs
 		TasksServer.start();
 		// the phone's Google account, and Google's sign-in service that knows it
 		shadowOf(AccountManager.get(user.app)).addAccount(new Account("ann@gmail.com", "com.google"));

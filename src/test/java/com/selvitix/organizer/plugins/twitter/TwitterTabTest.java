@@ -1,7 +1,7 @@
 package com.selvitix.organizer.plugins.twitter;
 
-import static com.selvitix.organizer.plugins.WidgetUser.idle;
-import static com.selvitix.organizer.plugins.WidgetUser.text;
+import static com.selvitix.organizer.plugins.TabUser.idle;
+import static com.selvitix.organizer.plugins.TabUser.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +16,7 @@ import com.selvitix.organizer.R;
 import com.selvitix.organizer.State;
 import com.selvitix.organizer.local.utils.CachedDataMulti;
 import com.selvitix.organizer.local.utils.WidgetDataMulti;
-import com.selvitix.organizer.plugins.WidgetUser;
+import com.selvitix.organizer.plugins.TabUser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,11 +33,11 @@ import host.twitter.TwitterServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwitterTabTest {
-	private WidgetUser user;
+	private TabUser user;
 
 	@Before
 	public void setUp() throws Exception {
-		user = new WidgetUser(1); // installed yesterday: the trial runs
+		user = new TabUser(1); // installed yesterday: the trial runs
 		TwitterServer.start();
 	}
 
