@@ -44,6 +44,7 @@ public class LinkedInTabTest {
     @Before
     public void setUp() {
         ReflectionHelpers.setField(SOWLinkedInPlugin.getInstance(), "pAgent", null); // a new process
+        ReflectionHelpers.setField(SOWLinkedInPlugin.getInstance(), "lastRequest", 0L);
         LinkedIn.reset();
         LinkedIn.setMember("Ann", "Lee");
         LinkedIn.addNetworkUpdate(NetworkUpdateReturnType.NEW_CONNECTIONS, now - 600000,

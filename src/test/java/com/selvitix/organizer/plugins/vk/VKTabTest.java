@@ -33,6 +33,7 @@ public class VKTabTest {
     @Before
     public void setUp() {
         ReflectionHelpers.setField(SOWVKPlugin.getInstance(), "pAgent", null); // a new process
+        ReflectionHelpers.setField(SOWVKPlugin.getInstance(), "lastRequest", 0L);
         VK.reset();
         VK.setAccount(1, "Ann", "Lee");
         VK.addUser(2, "Bob", "Stone");
