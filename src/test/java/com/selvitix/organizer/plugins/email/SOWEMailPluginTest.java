@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,7 +35,6 @@ import microsoft.exchange.webservices.data.InMemoryExchange;
 
 /** The e-mail tab against GreenMail (POP3, IMAP, with and without SSL, on 127.0.0.1) and the in-memory Exchange. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's TLS server runs on the JDK's provider
 public class SOWEMailPluginTest {
     private static final int POP3 = 0, IMAP = 1, EXCHANGE = 2; // positions in the protocol list
     private static final long HOUR = 3600 * 1000L;

@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.util.Date;
 import java.util.function.Consumer;
@@ -32,7 +31,6 @@ import host.mail.MailServer;
 
 /** The Gmail tab against GreenMail serving IMAPS as imap.gmail.com:993 (127.0.0.2 by stubs/hosts). */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's TLS server runs on the JDK's provider
 public class SOWGMailPluginTest {
     private static final long HOUR = 3600 * 1000L;
     private final long now = System.currentTimeMillis();
