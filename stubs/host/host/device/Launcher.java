@@ -2,11 +2,15 @@ package host.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +24,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,9 +32,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Host stand-in: the phone's home screen. It places widgets, taps their views, binds their collection views'
- * RemoteViewsServices as a launcher does, reads the rows shown and taps a row (the collection's template PendingIntent
- * sent with the row's fill-in intent).
+ * Host stand-in: the phone's home screen. It places widgets and opens the configure screen their widget info names, taps
+ * their views and tab buttons, reads the tabs' badges, binds their collection views' RemoteViewsServices as a launcher
+ * does, reads the rows shown and taps a row (the collection's template PendingIntent sent with the row's fill-in intent).
  */
 public final class Launcher {
     private Launcher() {
@@ -45,6 +50,36 @@ public final class Launcher {
         int id = widgets().createWidget(provider, initialLayout);
         idle();
         return id;
+    }
+
+    /** Opens the configure screen the provider's widget info names, for the widget. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<? extends Activity> configure(Class<? extends AppWidgetProvider> provider, int id)
+            throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        XmlResourceParser xml = app.getPackageManager().getReceiverInfo(new ComponentName(app, provider),
+                PackageManager.GET_META_DATA).loadXmlMetaData(app.getPackageManager(),
+                AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        while (xml.next() != XmlResourceParser.START_TAG) {
+        }
+        String name = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .setClassName(app, name).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                (Class<Activity>) Class.forName(name), intent).setup();
+        idle();
+        return c;
+    }
+
+    /**
+     * Redraws the widget (APPWIDGET_UPDATE to its provider): saving a configure screen does not redraw by itself in
+     * Robolectric.
+     */
+    public static void update(Class<? extends AppWidgetProvider> provider, int appWidgetId) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(new ComponentName(app, provider))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {appWidgetId}));
+        idle();
     }
 
     /** The widget as the home screen shows it now. */
@@ -76,6 +111,57 @@ public final class Launcher {
     /** The user taps the index-th visible view with the id. */
     public static void tap(int appWidgetId, int id, int index) {
         find(view(appWidgetId), id).get(index).performClick();
+        idle();
+    }
+
+    /** The widget's tab buttons: its visible clickable views with the id, in layout order. */
+    public static List<View> tabs(int appWidgetId, int id) {
+        List<View> tabs = new ArrayList<>();
+        for (View tab : find(view(appWidgetId), id)) {
+            if (tab.isClickable()) {
+                tabs.add(tab);
+            }
+        }
+        return tabs;
+    }
+
+    /** The text of the badge (view with the id) on the tab button, "" when hidden. */
+    public static String badge(View tab, int id) {
+        View badge = tab.findViewById(id);
+        return badge.getVisibility() == View.VISIBLE ? ((TextView) badge).getText().toString() : "";
+    }
+
+    /**
+     * The rows the widget shows: its collection's rows as binding the RemoteViewsService gives them, applied in the list,
+     * else the children of the visible view with the id (rows the widget adds itself, or a message).
+     */
+    public static List<View> rowViews(int appWidgetId, int id) {
+        List<View> rows = new ArrayList<>();
+        View list = list(view(appWidgetId));
+        if (list == null) {
+            for (View group : find(view(appWidgetId), id)) {
+                for (int i = 0; i < ((ViewGroup) group).getChildCount(); i++) {
+                    rows.add(((ViewGroup) group).getChildAt(i));
+                }
+            }
+            return rows;
+        }
+        RemoteViewsService.RemoteViewsFactory factory = factory(list);
+        for (int i = 0; i < factory.getCount(); i++) {
+            RemoteViews row = factory.getViewAt(i);
+            // as the service hands rows to the launcher: marked as collection items, so their fill-in intents apply
+            ReflectionHelpers.callInstanceMethod(row, "addFlags", ReflectionHelpers.ClassParameter.from(int.class,
+                    ReflectionHelpers.getStaticField(RemoteViews.class, "FLAG_WIDGET_IS_COLLECTION_CHILD")));
+            rows.add(row.apply(list.getContext(), (ViewGroup) list));
+        }
+        return rows;
+    }
+
+    /** The user taps a row read by rowViews at its position: the list's item click, as the launcher's list sends it. */
+    public static void tapItem(int appWidgetId, View row, int position) {
+        AbsListView list = (AbsListView) list(view(appWidgetId));
+        ReflectionHelpers.setField(row, "mParent", list); // the row as the list's child
+        list.performItemClick(row, position, position);
         idle();
     }
 
@@ -116,11 +202,11 @@ public final class Launcher {
         return row.apply(list.getContext(), new FrameLayout(list.getContext()));
     }
 
-    private static RemoteViewsService.RemoteViewsFactory factory(View list) throws Exception {
+    @SuppressWarnings("unchecked")
+    private static RemoteViewsService.RemoteViewsFactory factory(View list) {
         Intent intent = ReflectionHelpers.getField(ReflectionHelpers.getField(list, "mRemoteAdapter"), "mIntent");
-        @SuppressWarnings("unchecked")
-        RemoteViewsService service = Robolectric.buildService(
-                (Class<RemoteViewsService>) Class.forName(intent.getComponent().getClassName()), intent).create().get();
+        RemoteViewsService service = Robolectric.buildService((Class<RemoteViewsService>) ReflectionHelpers.loadClass(
+                Launcher.class.getClassLoader(), intent.getComponent().getClassName()), intent).create().get();
         RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(intent);
         factory.onCreate();
         factory.onDataSetChanged();

@@ -34,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import host.device.Launcher;
+
 /** The configure screen: tabs, plugin picker, theme, spinners and statistics, each reaching the widget. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest {
@@ -93,8 +95,8 @@ public class ConfigurationTest {
         ((Spinner) config.findViewById(R.id.buttons_spinner)).setSelection(1);
         ((Spinner) config.findViewById(R.id.text_size_spinner)).setSelection(1);
         ((Spinner) config.findViewById(R.id.multiline_spinner)).setSelection(0);
-        Phone.idle();
-        assertEquals("tabr_on_white", Phone.background(Phone.find(phone.widget(id), R.id.tab_for_button).get(0)));
+        Launcher.idle();
+        assertEquals("tabr_on_white", Phone.background(Launcher.find(Launcher.view(id), R.id.tab_for_button).get(0)));
 
         // statistics off: saving sends no hit
         ((CheckBox) config.findViewById(R.id.cb_enable_statistics)).setChecked(false);
@@ -104,20 +106,20 @@ public class ConfigurationTest {
         assertEquals(hits, EasyTracker.getInstance(phone.app).getSentHits().size());
         assertEquals(Arrays.asList("clock#0", "smsInt#0", "callsInt#0", "calendar#0", "birthdays#0"),
                 Arrays.asList(phone.state(id).getShowTabs()));
-        phone.tapTab(id, 1);
-        View row = phone.rowViews(id).get(1);
+        Launcher.tap(id, R.id.tab_for_button, 1);
+        View row = Launcher.rowViews(id, R.id.list_view_text_square).get(1);
         assertEquals("5 min ago 555-0102 Lunch at noon?", Phone.texts(row).trim());
-        assertTrue(Phone.find(row, R.id.row_multiline).isEmpty()); // single lines
-        assertTrue(((TextView) Phone.find(row, R.id.row_text).get(0)).getTextSize() > normalTextSize());
-        phone.tapTab(id, 0);
+        assertTrue(Launcher.find(row, R.id.row_multiline).isEmpty()); // single lines
+        assertTrue(((TextView) Launcher.find(row, R.id.row_text).get(0)).getTextSize() > normalTextSize());
+        Launcher.tap(id, R.id.tab_for_button, 0);
 
         // the language, which restarts the screen; Arabic reads from the right
-        controller = phone.configure(OfficeWidgetProvider.class, id);
+        controller = Launcher.configure(OfficeWidgetProvider.class, id);
         ((Spinner) controller.get().findViewById(R.id.lang_spinner)).setSelection(12);
-        Phone.idle();
+        Launcher.idle();
         assertTrue(controller.get().isFinishing());
         assertEquals(OfficeWidgetConfigurationGoogle.class.getName(), phone.nextActivity().getComponent().getClassName());
-        phone.tapTab(id, 1);
+        Launcher.tap(id, R.id.tab_for_button, 1);
         assertEquals("right", adapterIntent(id).getStringExtra("text_align"));
     }
 
@@ -193,7 +195,7 @@ public class ConfigurationTest {
     }
 
     private Intent adapterIntent(int id) {
-        View list = Phone.find(phone.widget(id), R.id.text_square).get(0);
+        View list = Launcher.find(Launcher.view(id), R.id.text_square).get(0);
         return org.robolectric.util.ReflectionHelpers.getField(
                 org.robolectric.util.ReflectionHelpers.getField(list, "mRemoteAdapter"), "mIntent");
     }

@@ -12,43 +12,32 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.content.res.XmlResourceParser;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.AdapterView;
-import android.widget.RemoteViews;
-import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTelephony;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import host.device.Device;
+import host.device.Launcher;
 
 /** The phone the widget tests run on: device data, a launcher placing widgets, taps on them and on their rows. */
 final class Phone {
     final Context app = RuntimeEnvironment.getApplication();
-    final AppWidgetManager manager = AppWidgetManager.getInstance(app);
-    final ShadowAppWidgetManager widgets = shadowOf(manager);
 
     Phone() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Device.install(app);
-        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         // the phone's default SMS app, which opens conversations
         IntentFilter conversation = new IntentFilter(Intent.ACTION_VIEW);
         conversation.addCategory(Intent.CATEGORY_DEFAULT);
@@ -81,24 +70,7 @@ final class Phone {
 
     /** Places a widget of the provider and opens the configure activity its widget info names. */
     ActivityController<? extends Activity> place(Class<? extends AppWidgetProvider> provider) throws Exception {
-        int id = widgets.createWidget(provider, R.layout.loading_square);
-        return configure(provider, id);
-    }
-
-    @SuppressWarnings("unchecked")
-    ActivityController<? extends Activity> configure(Class<? extends AppWidgetProvider> provider, int id) throws Exception {
-        XmlResourceParser xml = app.getPackageManager().getReceiverInfo(new ComponentName(app, provider),
-                PackageManager.GET_META_DATA).loadXmlMetaData(app.getPackageManager(),
-                AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
-        while (xml.next() != XmlResourceParser.START_TAG) {
-        }
-        String name = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
-        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                .setClassName(app, name).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(
-                (Class<Activity>) Class.forName(name), intent).setup();
-        idle();
-        return c;
+        return Launcher.configure(provider, Launcher.place(provider, R.layout.loading_square));
     }
 
     /** Places, configures and saves a widget; returns its id. */
@@ -112,47 +84,17 @@ final class Phone {
     void save(ActivityController<? extends Activity> c) {
         c.get().findViewById(R.id.save_button).performClick();
         c.pause().stop().destroy();
-        idle();
-    }
-
-    View widget(int id) {
-        return widgets.getViewFor(id);
+        Launcher.idle();
     }
 
     State state(int id) {
         return State.getState(app, id);
     }
 
-    /** Visible views of the id in the widget, in layout order. */
-    static List<View> find(View view, int id) {
-        List<View> found = new ArrayList<>();
-        find(view, id, found);
-        return found;
-    }
-
-    private static void find(View view, int id, List<View> found) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view.getId() == id) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), id, found);
-            }
-        }
-    }
-
-    void tapTab(int id, int tab) {
-        find(widget(id), R.id.tab_for_button).get(tab).performClick();
-        idle();
-    }
-
     /** The rows of the widget's list as a launcher binds them: one string per row, separators included. */
     List<String> rows(int id) throws Exception {
         List<String> rows = new ArrayList<>();
-        for (View row : rowViews(id)) {
+        for (View row : Launcher.rowViews(id, R.id.list_view_text_square)) {
             if (!texts(row).trim().isEmpty()) {
                 rows.add(texts(row).trim());
             }
@@ -160,43 +102,9 @@ final class Phone {
         return rows;
     }
 
-    /** Binds the visible collection's RemoteViewsService and applies each row into the list. */
-    List<View> rowViews(int id) throws Exception {
-        List<View> rows = new ArrayList<>();
-        List<View> lists = find(widget(id), R.id.text_square);
-        if (lists.isEmpty()) {
-            for (View group : find(widget(id), R.id.list_view_text_square)) {
-                for (int i = 0; i < ((ViewGroup) group).getChildCount(); i++) {
-                    rows.add(((ViewGroup) group).getChildAt(i));
-                }
-            }
-            return rows;
-        }
-        AbsListView list = (AbsListView) lists.get(0);
-        Intent intent = ReflectionHelpers.getField(ReflectionHelpers.getField(list, "mRemoteAdapter"), "mIntent");
-        @SuppressWarnings("unchecked")
-        RemoteViewsService service = Robolectric.buildService((Class<RemoteViewsService>)
-                Class.forName(intent.getComponent().getClassName()), intent).create().get();
-        RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(intent);
-        factory.onCreate();
-        factory.onDataSetChanged();
-        for (int i = 0; i < factory.getCount(); i++) {
-            RemoteViews row = factory.getViewAt(i);
-            // as the service hands rows to the launcher: marked as collection items, so their fill-in intents apply
-            ReflectionHelpers.callInstanceMethod(row, "addFlags", ReflectionHelpers.ClassParameter.from(int.class,
-                    ReflectionHelpers.getStaticField(RemoteViews.class, "FLAG_WIDGET_IS_COLLECTION_CHILD")));
-            rows.add(row.apply(app, list));
-        }
-        return rows;
-    }
-
     /** Taps a row of the list: the list's click template filled in with the row's intent, as a launcher sends it. */
     void tapRow(int id, int row) throws Exception {
-        View view = rowViews(id).get(row);
-        AdapterView<?> list = (AdapterView<?>) find(widget(id), R.id.text_square).get(0);
-        ReflectionHelpers.setField(view, "mParent", list); // the row as the list's child
-        list.getOnItemClickListener().onItemClick(list, view, row, row);
-        idle();
+        Launcher.tapItem(id, Launcher.rowViews(id, R.id.list_view_text_square).get(row), row);
     }
 
     /** The resource name of the view's background, or null. */
@@ -247,16 +155,10 @@ final class Phone {
             update.destroy(); // stopped by the monitor before it starts it again
         }
         update = Robolectric.buildService(UpdateService.class, started).create().startCommand(0, 1);
-        idle();
+        Launcher.idle();
     }
 
     Intent nextActivity() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    static void idle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -38,6 +38,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import host.device.Launcher;
+
 /** The widget jobs, run from the launcher, the widget host and the user's taps, on calls and messages given to the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -76,22 +78,22 @@ public class WidgetTest {
             assertEquals(size[1], config.get().getClass());
             int id = config.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             phone.save(config);
-            View widget = phone.widget(id);
-            assertEquals("square_main_black", Phone.background(Phone.find(widget, R.id.iv_square_all).get(0)));
-            assertTrue(Phone.find(widget, R.id.openFullPluginsList).isEmpty());
+            View widget = Launcher.view(id);
+            assertEquals("square_main_black", Phone.background(Launcher.find(widget, R.id.iv_square_all).get(0)));
+            assertTrue(Launcher.find(widget, R.id.openFullPluginsList).isEmpty());
             if (size[0] == OfficeWidgetProvider_4x1.class) {
-                assertEquals(3, Phone.find(widget, R.id.tab_0).size() + Phone.find(widget, R.id.tab_1).size()
-                        + Phone.find(widget, R.id.tab_2).size());
+                assertEquals(3, Launcher.find(widget, R.id.tab_0).size() + Launcher.find(widget, R.id.tab_1).size()
+                        + Launcher.find(widget, R.id.tab_2).size());
                 assertEquals(Arrays.asList("10 min ago Alice 1 min"), phone.rows(id)); // calls, the first tab
             } else {
-                assertEquals(5, Phone.find(widget, R.id.tab_for_button).size());
-                assertEquals(1, Phone.find(widget, R.id.tab_settings).size());
+                assertEquals(5, Launcher.find(widget, R.id.tab_for_button).size());
+                assertEquals(1, Launcher.find(widget, R.id.tab_settings).size());
             }
             if (size[0] == OfficeWidgetProvider.class || size[0] == OfficeWidgetProvider_4x2.class) {
-                List<View> tabs = Phone.find(widget, R.id.tab_for_button);
+                List<View> tabs = Launcher.find(widget, R.id.tab_for_button);
                 assertEquals("tabb_on_black", Phone.background(tabs.get(0)));
                 assertEquals("tabb_off_black", Phone.background(tabs.get(1)));
-                assertEquals(1, Phone.find(widget, R.id.weather_square).size()); // the clock, the first tab
+                assertEquals(1, Launcher.find(widget, R.id.weather_square).size()); // the clock, the first tab
             }
         }
     }
@@ -101,14 +103,14 @@ public class WidgetTest {
         phone.call("Alice", "555-0101", 1, 10);
         int id = phone.placeAndSave(OfficeWidgetProvider.class);
 
-        phone.tapTab(id, 1);
+        Launcher.tap(id, R.id.tab_for_button, 1);
         assertEquals(1, phone.state(id).widgetViewMode);
-        assertEquals("tabb_on_black", Phone.background(Phone.find(phone.widget(id), R.id.tab_for_button).get(1)));
-        assertTrue(Phone.find(phone.widget(id), R.id.weather_square).isEmpty());
+        assertEquals("tabb_on_black", Phone.background(Launcher.find(Launcher.view(id), R.id.tab_for_button).get(1)));
+        assertTrue(Launcher.find(Launcher.view(id), R.id.weather_square).isEmpty());
         assertEquals(Arrays.asList("Today", "10 min ago Alice 1 min"), phone.rows(id));
 
         phone.call("Bob", "555-0103", 2, 1);
-        phone.tapTab(id, 1);
+        Launcher.tap(id, R.id.tab_for_button, 1);
         assertEquals(Arrays.asList("Today", "1 min ago Bob 1 min", "10 min ago Alice 1 min"), phone.rows(id));
     }
 
@@ -118,7 +120,7 @@ public class WidgetTest {
         phone.sms("555-0102", "Lunch at noon?", 5);
         int id = phone.placeAndSave(OfficeWidgetProvider.class);
 
-        phone.tapTab(id, 2);
+        Launcher.tap(id, R.id.tab_for_button, 2);
         assertEquals(Arrays.asList("Today", "5 min ago 555-0102 Lunch at noon?"), phone.rows(id));
         phone.tapRow(id, 0); // a date separator does nothing
         assertEquals(null, phone.nextActivity());
@@ -127,7 +129,7 @@ public class WidgetTest {
         assertEquals(Intent.ACTION_VIEW, conversation.getAction());
         assertEquals("content://mms-sms/conversations/7", conversation.getDataString());
 
-        phone.tapTab(id, 1);
+        Launcher.tap(id, R.id.tab_for_button, 1);
         phone.tapRow(id, 1); // a call has no intent of its own: the calls tab's action, the call log
         Intent log = phone.nextActivity();
         assertEquals(Intent.ACTION_VIEW, log.getAction());
@@ -138,7 +140,7 @@ public class WidgetTest {
     public void theSettingsButtonOpensThatWidgetsConfigureScreen() throws Exception {
         int other = phone.placeAndSave(OfficeWidgetProvider_4x2.class);
         int id = phone.placeAndSave(OfficeWidgetProvider.class);
-        Phone.find(phone.widget(id), R.id.tab_settings).get(0).performClick();
+        Launcher.find(Launcher.view(id), R.id.tab_settings).get(0).performClick();
         Intent settings = phone.nextActivity();
         assertEquals(OfficeWidgetProvider.ACTION_OPEN_CONFIG_ACTIVITY, settings.getAction());
         assertEquals("small_office_widget://small_office/id/" + id + "#com.selvitix.organizer.OPEN_CONFIG_ACTIVITY",
@@ -157,15 +159,15 @@ public class WidgetTest {
         ActivityController<? extends Activity> config = phone.place(OfficeWidgetProvider.class);
         int id = config.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
         ((android.widget.Spinner) config.get().findViewById(R.id.buttons_spinner)).setSelection(1); // tabs on the right
-        Phone.idle();
+        Launcher.idle();
         phone.save(config);
-        assertTrue(Phone.find(phone.widget(id), R.id.tab_settings).isEmpty()); // 5 tabs, 4 fit
-        Phone.find(phone.widget(id), R.id.openFullPluginsList).get(0).performClick();
+        assertTrue(Launcher.find(Launcher.view(id), R.id.tab_settings).isEmpty()); // 5 tabs, 4 fit
+        Launcher.find(Launcher.view(id), R.id.openFullPluginsList).get(0).performClick();
         Intent more = phone.nextActivity();
         assertEquals(FullPluginsListActivity.class.getName(), more.getComponent().getClassName());
         more.setSourceBounds(new Rect(200, 300, 1000, 900)); // the launcher adds the widget's bounds
         ActivityController<FullPluginsListActivity> list = Robolectric.buildActivity(FullPluginsListActivity.class, more).setup();
-        Phone.idle();
+        Launcher.idle();
         ViewGroup tiles = list.get().findViewById(R.id.containerVertical);
         assertEquals(6, tiles.getChildCount()); // 5 tabs and settings
         assertTrue(image(tiles.getChildAt(0)) instanceof BitmapDrawable); // the clock, drawn now
@@ -173,12 +175,12 @@ public class WidgetTest {
         assertTrue(image(tiles.getChildAt(3)) instanceof BitmapDrawable); // the calendar, today's day
 
         tiles.getChildAt(2).performClick();
-        Phone.idle();
+        Launcher.idle();
         assertTrue(list.get().isFinishing());
         assertEquals(2, phone.state(id).widgetViewMode);
 
         ActivityController<FullPluginsListActivity> again = Robolectric.buildActivity(FullPluginsListActivity.class, more).setup();
-        Phone.idle();
+        Launcher.idle();
         ViewGroup cached = again.get().findViewById(R.id.containerVertical);
         cached.getChildAt(5).performClick();
         assertEquals(OfficeWidgetProvider.ACTION_OPEN_CONFIG_ACTIVITY, phone.nextActivity().getAction());
@@ -192,7 +194,7 @@ public class WidgetTest {
     public void servicesArmTheirAlarmsWhichRedrawEveryWidgetAndResizeAndRemoveWork() throws Exception {
         int big = phone.placeAndSave(OfficeWidgetProvider.class);
         int small = phone.placeAndSave(OfficeWidgetProvider_4x1.class);
-        phone.tapTab(big, 1);
+        Launcher.tap(big, R.id.tab_for_button, 1);
         Intent monitor = shadowOf((Application) phone.app).getNextStartedService();
         assertEquals(MonitorService.class.getName(), monitor.getComponent().getClassName());
         phone.home();
@@ -212,11 +214,11 @@ public class WidgetTest {
         }
         phone.call("Carol", "555-0104", 1, 2);
         counters.send();
-        Phone.idle();
+        Launcher.idle();
         assertEquals(Arrays.asList("Today", "2 min ago Carol 1 min"), phone.rows(big));
         assertEquals(Arrays.asList("2 min ago Carol 1 min"), phone.rows(small));
 
-        View before = phone.widget(big);
+        View before = Launcher.view(big);
         Bundle options = new Bundle();
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250);
         options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 320);
@@ -225,18 +227,18 @@ public class WidgetTest {
         phone.app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
                 .setClass(phone.app, OfficeWidgetProvider.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, big).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
-        Phone.idle();
+        Launcher.idle();
         SharedPreferences prefs = phone.app.getSharedPreferences("OfficeWidgetPrefsTest", Context.MODE_PRIVATE);
         assertEquals(3, prefs.getInt("SizeHorizontal-" + big, 0));
         assertEquals(3, prefs.getInt("SizeVertical-" + big, 0));
         assertEquals(320, prefs.getInt("PixelSizeHorizontal-" + big, 0));
-        assertTrue(before != phone.widget(big));
+        assertTrue(before != Launcher.view(big));
 
         File calendar = new File(phone.app.getCacheDir(), "calendar#0-" + big + "_multiline.cdata");
         assertTrue(calendar.exists());
         phone.app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .setClass(phone.app, OfficeWidgetProvider.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, big));
-        Phone.idle();
+        Launcher.idle();
         for (String key : new String[] {"THEME-", "TABCOUNT-", "0SHOWTABPOSITION-", "UpdateWMode-", "SizeVertical-"}) {
             assertFalse(key, prefs.contains(key + big));
         }

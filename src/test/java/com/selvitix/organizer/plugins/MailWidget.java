@@ -4,18 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
-import android.widget.RemoteViews;
-import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.selvitix.organizer.OfficeWidgetConfigurationGoogle;
@@ -28,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +32,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import host.device.Device;
+import host.device.Launcher;
 
 /**
  * A 4x3 widget on the home screen, driven as the user and the launcher drive it: its configure screen (tabs added through
@@ -46,8 +41,6 @@ import host.device.Device;
 public final class MailWidget {
     public final Application app = RuntimeEnvironment.getApplication();
     public final int id;
-    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-    private AbsListView list;
     private final List<View> rows = new ArrayList<View>();
 
     /** Installed a day ago (the trial runs); places the widget and saves its configure screen with the clock tab only. */
@@ -56,18 +49,17 @@ public final class MailWidget {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis() - 24 * 3600 * 1000L;
         Device.install(app);
-        widgets.setAlwaysRecreateViewsDuringUpdate(true);
-        id = widgets.createWidget(OfficeWidgetProvider.class, R.layout.loading_square);
+        id = Launcher.place(OfficeWidgetProvider.class, R.layout.loading_square);
         removeTabs("callsInt#0", "smsInt#0", "calendar#0", "contacts#0");
     }
 
+    @SuppressWarnings("unchecked")
     private ActivityController<OfficeWidgetConfigurationGoogle> configure() {
-        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                .setClass(app, OfficeWidgetConfigurationGoogle.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        ActivityController<OfficeWidgetConfigurationGoogle> configure =
-                Robolectric.buildActivity(OfficeWidgetConfigurationGoogle.class, intent).setup();
-        idle();
-        return configure;
+        try {
+            return (ActivityController<OfficeWidgetConfigurationGoogle>) Launcher.configure(OfficeWidgetProvider.class, id);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -99,9 +91,9 @@ public final class MailWidget {
         }
         Intent open = screen.getNextStartedActivityForResult().intent;
         Activity settings = Robolectric.buildActivity(activityClass(open), open).setup().get();
-        idle();
+        Launcher.idle();
         user.accept(settings);
-        idle();
+        Launcher.idle();
         if (settings.isFinishing()) {
             screen.receiveResult(open, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         }
@@ -130,9 +122,7 @@ public final class MailWidget {
     private void save(ActivityController<OfficeWidgetConfigurationGoogle> configure) {
         configure.get().findViewById(R.id.save_button).performClick();
         configure.pause().stop().destroy();
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, OfficeWidgetProvider.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
-        idle();
+        Launcher.update(OfficeWidgetProvider.class, id);
     }
 
     public List<String> tabs() {
@@ -141,36 +131,18 @@ public final class MailWidget {
 
     /** Taps the tab's button in the widget's tab strip and returns the rows then shown. */
     public List<String> tapTab(String tab) {
-        tabButtons().get(tabs().indexOf(tab)).performClick();
-        idle();
+        Launcher.tabs(id, R.id.tab_for_button).get(tabs().indexOf(tab)).performClick();
+        Launcher.idle();
         return rows();
     }
 
     /** The badge on each tab button, "" for none. */
     public List<String> badges() {
         List<String> badges = new ArrayList<String>();
-        for (View button : tabButtons()) {
-            TextView badge = button.findViewById(R.id.btn_warn);
-            badges.add(badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "");
+        for (View button : Launcher.tabs(id, R.id.tab_for_button)) {
+            badges.add(Launcher.badge(button, R.id.btn_warn));
         }
         return badges;
-    }
-
-    private List<View> tabButtons() {
-        List<View> found = new ArrayList<View>();
-        find(widgets.getViewFor(id), found);
-        return found;
-    }
-
-    private static void find(View view, List<View> found) {
-        if (view.getId() == R.id.tab_for_button && view.isClickable()) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
     }
 
     /**
@@ -180,22 +152,8 @@ public final class MailWidget {
     public List<String> rows() {
         List<String> texts = new ArrayList<String>();
         rows.clear();
-        list = findList(widgets.getViewFor(id));
-        if (list == null) {
-            texts.add(texts(widgets.getViewFor(id).findViewById(R.id.list_view_text_square)).trim());
-            return texts;
-        }
-        Intent intent = ReflectionHelpers.getField(ReflectionHelpers.getField(list, "mRemoteAdapter"), "mIntent");
-        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(serviceClass(intent), intent).create().get()
-                .onGetViewFactory(intent);
-        factory.onCreate();
-        factory.onDataSetChanged();
-        for (int i = 0; i < factory.getCount(); i++) {
-            RemoteViews item = factory.getViewAt(i);
-            ReflectionHelpers.callInstanceMethod(item, "addFlags", ReflectionHelpers.ClassParameter.from(int.class, // as the
-                    ReflectionHelpers.getStaticField(RemoteViews.class, "FLAG_WIDGET_IS_COLLECTION_CHILD"))); // launcher does
-            View row = item.apply(list.getContext(), list);
-            rows.add(row);
+        rows.addAll(Launcher.rowViews(id, R.id.list_view_text_square));
+        for (View row : rows) {
             texts.add(texts(row).trim());
         }
         return texts;
@@ -228,36 +186,8 @@ public final class MailWidget {
             if (isMessage(row) && n-- == 0) {
                 while (shadowOf(app).getNextStartedActivity() != null) {
                 }
-                list.setAdapter(new BaseAdapter() { // the launcher's list shows the rows
-                    public int getCount() { return rows.size(); }
-                    public Object getItem(int position) { return rows.get(position); }
-                    public long getItemId(int position) { return position; }
-                    public View getView(int position, View convertView, ViewGroup parent) { return rows.get(position); }
-                });
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 4000);
-                list.performItemClick(row, rows.indexOf(row), rows.indexOf(row));
-                idle();
+                Launcher.tapItem(id, row, rows.indexOf(row));
                 return shadowOf(app).getNextStartedActivity();
-            }
-        }
-        return null;
-    }
-
-    private static AbsListView findList(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof AbsListView) {
-            return (AbsListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AbsListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;
@@ -283,17 +213,5 @@ public final class MailWidget {
     private static Class<? extends Activity> activityClass(Intent intent) {
         return (Class<? extends Activity>) ReflectionHelpers.loadClass(MailWidget.class.getClassLoader(),
                 intent.getComponent().getClassName());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends RemoteViewsService> serviceClass(Intent intent) {
-        return (Class<? extends RemoteViewsService>) ReflectionHelpers.loadClass(MailWidget.class.getClassLoader(),
-                intent.getComponent().getClassName());
-    }
-
-    public static void idle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -5,15 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.FrameLayout;
-import android.widget.RemoteViews;
-import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.selvitix.organizer.ListPlugins;
@@ -24,15 +18,14 @@ import com.selvitix.organizer.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import host.device.Device;
+import host.device.Launcher;
 
 /**
  * The user's hands and eyes on one 4x3 widget of a phone in Robolectric: its settings screen, adding a tab, the tab
@@ -40,7 +33,6 @@ import host.device.Device;
  */
 public class TabUser {
 	public final Application app = RuntimeEnvironment.getApplication();
-	private final ShadowAppWidgetManager widgets;
 	public final int id;
 
 	/** A new widget on a phone whose app was installed daysAgo. */
@@ -49,16 +41,14 @@ public class TabUser {
 		Device.install(app);
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).lastUpdateTime =
 				System.currentTimeMillis() - daysAgo * 24 * 3600 * 1000L;
-		widgets = shadowOf(AppWidgetManager.getInstance(app));
-		widgets.setAlwaysRecreateViewsDuringUpdate(true);
-		id = widgets.createWidget(OfficeWidgetProvider.class, R.layout.loading_square);
+		id = Launcher.place(OfficeWidgetProvider.class, R.layout.loading_square);
 	}
 
 	/** The widget's own configure screen for a plugin, as its row in the settings opens it. */
 	public <T extends Activity> ActivityController<T> configure(Class<T> screen) {
 		ActivityController<T> c = Robolectric.buildActivity(screen,
 				new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
-		idle();
+		Launcher.idle();
 		return c;
 	}
 
@@ -87,7 +77,7 @@ public class TabUser {
 		View save = screen.get().findViewById(R.id.save_button);
 		if (save != null) {
 			save.performClick();
-			idle();
+			Launcher.idle();
 		}
 		if (caller == null) {
 			return;
@@ -95,96 +85,38 @@ public class TabUser {
 		shadowOf(caller.get()).receiveResult(screen.get().getIntent(), shadowOf(screen.get()).getResultCode(),
 				shadowOf(screen.get()).getResultIntent());
 		caller.pause().resume();
-		idle();
+		Launcher.idle();
 	}
 
 	public void update() {
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-				.setComponent(new ComponentName(app, OfficeWidgetProvider.class))
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
-		idle();
-	}
-
-	public View tab(int index) {
-		List<View> tabs = new ArrayList<View>();
-		find(widgets.getViewFor(id), R.id.tab_for_button, tabs);
-		return tabs.get(index);
+		Launcher.update(OfficeWidgetProvider.class, id);
 	}
 
 	public void tapTab(int index) {
-		tab(index).performClick();
-		idle();
+		Launcher.tabs(id, R.id.tab_for_button).get(index).performClick();
+		Launcher.idle();
 	}
 
 	/** The new-items counter on the tab, "" when hidden. */
 	public String badge(int index) {
-		View badge = tab(index).findViewById(R.id.btn_warn);
-		return badge.getVisibility() == View.VISIBLE ? ((TextView) badge).getText().toString() : "";
+		return Launcher.badge(Launcher.tabs(id, R.id.tab_for_button).get(index), R.id.btn_warn);
 	}
 
-	private static void find(View view, int id, List<View> found) {
-		if (view.getId() == id) {
-			found.add(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				find(((ViewGroup) view).getChildAt(i), id, found);
-			}
-		}
-	}
-
-	private View view(int viewId) {
-		List<View> found = new ArrayList<View>();
-		find(widgets.getViewFor(id), viewId, found);
-		return found.get(0);
-	}
-
-	/** The launcher binds the list's RemoteViewsService and inflates a row; null past the end. */
-	private FrameLayout row(int i) throws Exception {
-		Intent intent = ReflectionHelpers.getField(ReflectionHelpers.getField(view(R.id.text_square), "mRemoteAdapter"),
-				"mIntent");
-		@SuppressWarnings("unchecked")
-		RemoteViewsService service = Robolectric.buildService(
-				(Class<RemoteViewsService>) Class.forName(intent.getComponent().getClassName()), intent).create().get();
-		RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(intent);
-		factory.onCreate();
-		factory.onDataSetChanged();
-		if (i >= factory.getCount()) {
-			return null;
-		}
-		RemoteViews views = factory.getViewAt(i);
-		// as the launcher's RemoteViewsAdapter marks collection rows (FLAG_WIDGET_IS_COLLECTION_CHILD)
-		ReflectionHelpers.callInstanceMethod(views, "addFlags", ReflectionHelpers.ClassParameter.from(int.class, 2));
-		FrameLayout frame = new FrameLayout(app);
-		frame.addView(views.apply(app, frame));
-		return frame;
-	}
-
-	/** The rows of the tab's list, or the one message the widget shows instead of a list. */
-	public List<String> rows() throws Exception {
+	/** The rows of the tab's list, or the message the widget shows instead of a list. */
+	public List<String> rows() {
 		List<String> rows = new ArrayList<String>();
-		if (ReflectionHelpers.getField(view(R.id.text_square), "mRemoteAdapter") == null) {
-			rows.add(texts(view(R.id.list_view_text_square)));
-		} else {
-			for (FrameLayout row; (row = row(rows.size())) != null;) {
-				rows.add(texts(row));
-			}
-		}
-		for (int i = 0; i < rows.size(); i++) {
-			rows.set(i, rows.get(i).substring(0, Math.max(0, rows.get(i).length() - 3)));
+		for (View row : Launcher.rowViews(id, R.id.list_view_text_square)) {
+			String texts = texts(row);
+			rows.add(texts.substring(0, Math.max(0, texts.length() - 3)));
 		}
 		return rows;
 	}
 
 	/** Taps row i; clears the activities started before. */
-	public void tapRow(int i) throws Exception {
+	public void tapRow(int i) {
 		while (shadowOf(app).getNextStartedActivity() != null) {
 		}
-		AbsListView list = (AbsListView) view(R.id.text_square);
-		FrameLayout row = row(i);
-		ReflectionHelpers.setField(row, "mParent", list); // the row sits in the list, as on the home screen
-		list.performItemClick(row, i, i);
-		idle();
+		Launcher.tapItem(id, Launcher.rowViews(id, R.id.list_view_text_square).get(i), i);
 	}
 
 	public static String text(Object root, int viewId) {
@@ -206,11 +138,5 @@ public class TabUser {
 			}
 		}
 		return text.toString();
-	}
-
-	public static void idle() {
-		for (int i = 0; i < 5; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 }

@@ -3,23 +3,16 @@ package com.selvitix.organizer.plugins;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RemoteViews;
-import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
-import com.selvitix.organizer.ListPlugins;
-import com.selvitix.organizer.MyRemoteViewsService;
 import com.selvitix.organizer.OfficeWidgetConfigurationGoogle;
 import com.selvitix.organizer.OfficeWidgetProvider;
 import com.selvitix.organizer.R;
@@ -27,9 +20,7 @@ import com.selvitix.organizer.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,14 +28,14 @@ import java.util.List;
 import java.util.Map;
 
 import host.device.Device;
+import host.device.Launcher;
 
 /**
  * A user with a 4x3 widget on the home screen, and the launcher showing it: adds a plugin tab through the widget's
  * configure screen and the plugin list, taps tabs and rows, reads the rows the launcher shows.
  */
 public class WidgetUser {
-    public final Context app = RuntimeEnvironment.getApplication();
-    public final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+    public final Application app = RuntimeEnvironment.getApplication();
     public final int id;
     /** The time the launcher shows before a row's text ("5 min ago", "6:35 AM"), left out of the rows read. */
     private static final String TIME = "^\\p{Z}*(\\d+ \\w+ ago|\\d+:\\d\\d(\\p{Z}*[AP]M)?)\\p{Z}+";
@@ -56,8 +47,7 @@ public class WidgetUser {
         screens.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Device.install(app);
-        widgets.setAlwaysRecreateViewsDuringUpdate(true);
-        id = widgets.createWidget(OfficeWidgetProvider.class, R.layout.loading_square);
+        id = Launcher.place(OfficeWidgetProvider.class, R.layout.loading_square);
     }
 
     /** The app was installed (or updated) at this time; the 7-day trial runs from it. */
@@ -109,7 +99,7 @@ public class WidgetUser {
             ActivityController<Activity> controller = Robolectric.buildActivity(
                     (Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
             screens.put(controller.get(), controller);
-            idle();
+            Launcher.idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -128,7 +118,7 @@ public class WidgetUser {
         screens.remove(front).pause().stop().destroy();
         shadowOf(below).receiveResult(front.getIntent(), shadowOf(front).getResultCode(), shadowOf(front).getResultIntent());
         screens.get(below).resume();
-        idle();
+        Launcher.idle();
     }
 
     /** The plugin's config screen is saved: back on the widget's configure screen the user saves; the widget updates. */
@@ -144,55 +134,29 @@ public class WidgetUser {
     }
 
     public void update() {
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setComponent(new ComponentName(app, OfficeWidgetProvider.class))
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
-        idle();
+        Launcher.update(OfficeWidgetProvider.class, id);
     }
 
     /** Taps the tab at this position; returns the rows then shown. */
     public List<String> tapTab(int tab) {
-        List<View> buttons = new ArrayList<>();
-        findClickable(widgets.getViewFor(id), R.id.tab_for_button, buttons);
-        buttons.get(tab).performClick();
-        idle();
+        Launcher.tabs(id, R.id.tab_for_button).get(tab).performClick();
+        Launcher.idle();
         return rows();
     }
 
     /** The counter on the tab at this position, "" when none is shown. */
     public String badge(int tab) {
-        List<View> buttons = new ArrayList<>();
-        findClickable(widgets.getViewFor(id), R.id.tab_for_button, buttons);
-        View warn = buttons.get(tab).findViewById(R.id.btn_warn_bg);
-        return warn.getVisibility() == View.VISIBLE ? texts(buttons.get(tab)).replace(" | ", "") : "";
+        return Launcher.badge(Launcher.tabs(id, R.id.tab_for_button).get(tab), R.id.btn_warn);
     }
 
-    /** The rows the launcher shows in the widget's list, as binding its RemoteViewsService gives them. */
+    /** The rows the launcher shows in the widget's list (day separators left out), or the message shown instead. */
     public List<String> rows() {
         rows.clear();
         List<String> texts = new ArrayList<>();
-        ListView list = (ListView) widgets.getViewFor(id).findViewById(R.id.text_square);
-        Object adapter = ReflectionHelpers.getField(list, "mRemoteAdapter");
-        if (list.getVisibility() != View.VISIBLE || adapter == null) { // a message instead of the list
-            ViewGroup lines = (ViewGroup) widgets.getViewFor(id).findViewById(R.id.list_view_text_square);
-            for (int i = 0; i < lines.getChildCount(); i++) {
-                texts.add(texts(lines.getChildAt(i)).replaceAll(" \\| $", "").trim());
-            }
-            return texts;
-        }
-        Intent intent = ReflectionHelpers.getField(adapter, "mIntent");
-        RemoteViewsService service = Robolectric.buildService(MyRemoteViewsService.class, intent).create().get();
-        RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(intent);
-        factory.onCreate();
-        factory.onDataSetChanged();
-        for (int i = 0; i < factory.getCount(); i++) {
-            RemoteViews row = factory.getViewAt(i);
-            ReflectionHelpers.callInstanceMethod(row, "addFlags",
-                    ReflectionHelpers.ClassParameter.from(int.class, 2)); // a collection's child
-            View view = row.apply(app, list);
-            if (view.getId() != R.id.separator) { // day separators left out
-                rows.add(view);
-                texts.add(texts(view).replaceAll(" \\| $", "").trim());
+        for (View row : Launcher.rowViews(id, R.id.list_view_text_square)) {
+            if (row.getId() != R.id.separator) {
+                rows.add(row);
+                texts.add(texts(row).replaceAll(" \\| $", "").trim());
             }
         }
         return texts;
@@ -200,27 +164,10 @@ public class WidgetUser {
 
     /** Taps the row at this position (of the rows last read) as the launcher's list does; returns the activity started. */
     public Intent tapRow(int row) {
-        ListView list = (ListView) widgets.getViewFor(id).findViewById(R.id.text_square);
-        list.setAdapter(new BaseAdapter() {
-            public int getCount() { return rows.size(); }
-            public Object getItem(int i) { return rows.get(i); }
-            public long getItemId(int i) { return i; }
-            public View getView(int i, View convertView, ViewGroup parent) { return rows.get(i); }
-        });
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        while (shadowOf(app).getNextStartedActivity() != null) {
         }
-        list.performItemClick(list.getChildAt(row), row, row);
-        idle();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    public static void idle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Launcher.tapItem(id, rows.get(row), row);
+        return shadowOf(app).getNextStartedActivity();
     }
 
     private static View find(View view, String text) {
@@ -236,17 +183,6 @@ public class WidgetUser {
             }
         }
         return null;
-    }
-
-    private static void findClickable(View view, int id, List<View> found) {
-        if (view.getId() == id && view.isClickable()) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                findClickable(((ViewGroup) view).getChildAt(i), id, found);
-            }
-        }
     }
 
     private static String texts(View view) {

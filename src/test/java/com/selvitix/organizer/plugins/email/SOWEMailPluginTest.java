@@ -33,6 +33,8 @@ import java.util.function.Consumer;
 import host.mail.MailServer;
 import microsoft.exchange.webservices.data.InMemoryExchange;
 
+import host.device.Launcher;
+
 /** The e-mail tab against GreenMail (POP3, IMAP, with and without SSL, on 127.0.0.1) and the in-memory Exchange. */
 @RunWith(RobolectricTestRunner.class)
 public class SOWEMailPluginTest {
@@ -68,7 +70,7 @@ public class SOWEMailPluginTest {
             ((EditText) settings.findViewById(R.id.account_email)).setText(login);
             ((EditText) settings.findViewById(R.id.account_password)).setText(password);
             ((Spinner) settings.findViewById(R.id.protocol_spinner)).setSelection(protocol);
-            MailWidget.idle();
+            Launcher.idle();
             ((EditText) settings.findViewById(R.id.email_host)).setText(host);
             ((CheckBox) settings.findViewById(R.id.sslChecked)).setChecked(ssl);
             ((EditText) settings.findViewById(R.id.email_port)).setText(String.valueOf(port));

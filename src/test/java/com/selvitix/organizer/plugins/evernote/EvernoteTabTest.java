@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Calendar;
 
+import host.device.Launcher;
+
 /** The Evernote tab: log in, recently updated notes with notebooks, reminders due today, taps, log out; removal. */
 @RunWith(RobolectricTestRunner.class)
 public class EvernoteTabTest {
@@ -71,7 +73,7 @@ public class EvernoteTabTest {
     private Activity addEvernoteTab() {
         Activity config = user.addTab("Evernote");
         config.findViewById(R.id.login_button).performClick();
-        WidgetUser.idle();
+        Launcher.idle();
         return config;
     }
 

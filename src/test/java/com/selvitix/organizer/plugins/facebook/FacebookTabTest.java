@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
+import host.device.Launcher;
+
 /** The Facebook tab: log in, items to show, rows and their taps, log out; paid after the trial; removal. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTabTest {
@@ -51,7 +53,7 @@ public class FacebookTabTest {
     private Activity addFacebookTab() {
         Activity config = user.addTab("Facebook");
         config.findViewById(R.id.facebook_login_button).performClick();
-        WidgetUser.idle();
+        Launcher.idle();
         return config;
     }
 
@@ -71,7 +73,7 @@ public class FacebookTabTest {
 
         config = user.openTab(TAB);
         config.findViewById(R.id.facebook_login_button).performClick(); // log out
-        WidgetUser.idle();
+        Launcher.idle();
         config.findViewById(R.id.save_button).performClick();
         user.save(config);
         assertEquals(Arrays.asList("Facebook session expired, please log in again"), user.rows());

@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.function.Consumer;
 
 import host.mail.MailServer;
+import host.device.Launcher;
 
 /** The Gmail tab against GreenMail serving IMAPS as imap.gmail.com:993 (127.0.0.2 by stubs/hosts). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +58,7 @@ public class SOWGMailPluginTest {
             ((EditText) settings.findViewById(R.id.account_email)).setText(email);
             ((EditText) settings.findViewById(R.id.account_password)).setText(password);
             ((Spinner) settings.findViewById(R.id.mail_app_spinner)).setSelection(mailApp);
-            MailWidget.idle();
+            Launcher.idle();
             settings.findViewById(R.id.save_button).performClick();
         };
     }

@@ -1,6 +1,6 @@
 package com.selvitix.organizer.plugins.google_tasks;
 
-import static com.selvitix.organizer.plugins.TabUser.idle;
+import static host.device.Launcher.idle;
 import static com.selvitix.organizer.plugins.TabUser.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.List;
 
 import host.tasks.TasksServer;
+import host.device.Launcher;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleTasksTabTest {

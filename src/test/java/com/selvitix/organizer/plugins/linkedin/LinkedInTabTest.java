@@ -34,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
+import host.device.Launcher;
+
 /** The LinkedIn tab: web login and typed code, update types, rows and taps, log out; removal. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkedInTabTest {
@@ -75,7 +77,7 @@ public class LinkedInTabTest {
         ((EditText) dialog.findViewById(R.id.et_input_code)).setText(typed != null ? typed
                 : LinkedIn.getAccessCode(ConfigActivityLinkedIn.requestTocken));
         dialog.findViewById(R.id.bn_ok).performClick();
-        WidgetUser.idle();
+        Launcher.idle();
         return config;
     }
 

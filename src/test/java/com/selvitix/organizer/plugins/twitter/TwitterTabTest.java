@@ -1,6 +1,6 @@
 package com.selvitix.organizer.plugins.twitter;
 
-import static com.selvitix.organizer.plugins.TabUser.idle;
+import static host.device.Launcher.idle;
 import static com.selvitix.organizer.plugins.TabUser.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.List;
 
 import host.twitter.TwitterServer;
+import host.device.Launcher;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwitterTabTest {

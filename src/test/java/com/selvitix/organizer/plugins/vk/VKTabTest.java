@@ -23,6 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
+import host.device.Launcher;
+
 /** The VK tab: web login, posts, friend requests, comments and inbox, rows and taps, log out; removal. */
 @RunWith(RobolectricTestRunner.class)
 public class VKTabTest {
@@ -57,7 +59,7 @@ public class VKTabTest {
         shadowOf(page).getWebViewClient().onPageStarted(page, VK.signInRedirect(), null);
         while (!login.isFinishing()) { // the name is looked up on a thread
             Thread.sleep(10);
-            WidgetUser.idle();
+            Launcher.idle();
         }
         WidgetUser.back(login, config);
         return config;
