@@ -54,21 +54,24 @@ public final class Launcher {
 
     /** Opens the configure screen the provider's widget info names, for the widget. */
     @SuppressWarnings("unchecked")
-    public static ActivityController<? extends Activity> configure(Class<? extends AppWidgetProvider> provider, int id)
-            throws Exception {
+    public static ActivityController<? extends Activity> configure(Class<? extends AppWidgetProvider> provider, int id) {
         Context app = RuntimeEnvironment.getApplication();
-        XmlResourceParser xml = app.getPackageManager().getReceiverInfo(new ComponentName(app, provider),
-                PackageManager.GET_META_DATA).loadXmlMetaData(app.getPackageManager(),
-                AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
-        while (xml.next() != XmlResourceParser.START_TAG) {
+        try {
+            XmlResourceParser xml = app.getPackageManager().getReceiverInfo(new ComponentName(app, provider),
+                    PackageManager.GET_META_DATA).loadXmlMetaData(app.getPackageManager(),
+                    AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+            while (xml.next() != XmlResourceParser.START_TAG) {
+            }
+            String name = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
+            Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                    .setClassName(app, name).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                    (Class<Activity>) Class.forName(name), intent).setup();
+            idle();
+            return c;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
-        String name = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
-        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                .setClassName(app, name).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(
-                (Class<Activity>) Class.forName(name), intent).setup();
-        idle();
-        return c;
     }
 
     /**
@@ -167,17 +170,14 @@ public final class Launcher {
 
     /** The rows the widget shows: each bound collection row, else each visible text, as its joined texts. */
     public static List<String> rows(int appWidgetId) throws Exception {
-        List<String> rows = new ArrayList<>();
         View list = list(view(appWidgetId));
         if (list == null) {
-            texts(view(appWidgetId), rows, false);
-            return rows;
+            return trimmed(texts(view(appWidgetId), false));
         }
+        List<String> rows = new ArrayList<>();
         RemoteViewsService.RemoteViewsFactory factory = factory(list);
         for (int i = 0; i < factory.getCount(); i++) {
-            List<String> texts = new ArrayList<>();
-            texts(apply(factory.getViewAt(i), list), texts, true);
-            rows.add(String.join(" ", texts));
+            rows.add(String.join(" ", trimmed(texts(apply(factory.getViewAt(i), list), true))));
         }
         return rows;
     }
@@ -231,12 +231,26 @@ public final class Launcher {
         return null;
     }
 
+    private static List<String> trimmed(List<String> texts) {
+        for (int i = 0; i < texts.size(); i++) {
+            texts.set(i, texts.get(i).trim());
+        }
+        return texts;
+    }
+
+    /** The visible non-blank texts in the view, in layout order; with images, "<drawable name>" for each image shown. */
+    public static List<String> texts(View view, boolean images) {
+        List<String> texts = new ArrayList<>();
+        texts(view, texts, images);
+        return texts;
+    }
+
     private static void texts(View view, List<String> texts, boolean images) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
-            texts.add(((TextView) view).getText().toString().trim());
+            texts.add(((TextView) view).getText().toString());
         } else if (images && view instanceof ImageView && image(view) != null) {
             texts.add("<" + image(view) + ">");
         } else if (view instanceof ViewGroup) {

@@ -34,12 +34,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.selvitix.organizer.plugins.WidgetUser;
+
 import host.device.Launcher;
 
 /** The configure screen: tabs, plugin picker, theme, spinners and statistics, each reaching the widget. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest {
-    private final Phone phone = new Phone();
+    private final WidgetUser phone = new WidgetUser(null);
 
     @Test
     public void eachChangeOnTheConfigureScreenReachesTheWidget() throws Exception {
@@ -96,7 +98,7 @@ public class ConfigurationTest {
         ((Spinner) config.findViewById(R.id.text_size_spinner)).setSelection(1);
         ((Spinner) config.findViewById(R.id.multiline_spinner)).setSelection(0);
         Launcher.idle();
-        assertEquals("tabr_on_white", Phone.background(Launcher.find(Launcher.view(id), R.id.tab_for_button).get(0)));
+        assertEquals("tabr_on_white", WidgetUser.background(Launcher.find(Launcher.view(id), R.id.tab_for_button).get(0)));
 
         // statistics off: saving sends no hit
         ((CheckBox) config.findViewById(R.id.cb_enable_statistics)).setChecked(false);
@@ -108,7 +110,7 @@ public class ConfigurationTest {
                 Arrays.asList(phone.state(id).getShowTabs()));
         Launcher.tap(id, R.id.tab_for_button, 1);
         View row = Launcher.rowViews(id, R.id.list_view_text_square).get(1);
-        assertEquals("5 min ago 555-0102 Lunch at noon?", Phone.texts(row).trim());
+        assertEquals("5 min ago 555-0102 Lunch at noon?", String.join(" ", Launcher.texts(row, false)).trim());
         assertTrue(Launcher.find(row, R.id.row_multiline).isEmpty()); // single lines
         assertTrue(((TextView) Launcher.find(row, R.id.row_text).get(0)).getTextSize() > normalTextSize());
         Launcher.tap(id, R.id.tab_for_button, 0);

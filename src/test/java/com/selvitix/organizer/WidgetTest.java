@@ -38,12 +38,14 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import com.selvitix.organizer.plugins.WidgetUser;
+
 import host.device.Launcher;
 
 /** The widget jobs, run from the launcher, the widget host and the user's taps, on calls and messages given to the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
-    private final Phone phone = new Phone();
+    private final WidgetUser phone = new WidgetUser(null);
 
     @Test
     public void launcherIconOpensTheFirstRunWindow() {
@@ -79,7 +81,7 @@ public class WidgetTest {
             int id = config.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
             phone.save(config);
             View widget = Launcher.view(id);
-            assertEquals("square_main_black", Phone.background(Launcher.find(widget, R.id.iv_square_all).get(0)));
+            assertEquals("square_main_black", WidgetUser.background(Launcher.find(widget, R.id.iv_square_all).get(0)));
             assertTrue(Launcher.find(widget, R.id.openFullPluginsList).isEmpty());
             if (size[0] == OfficeWidgetProvider_4x1.class) {
                 assertEquals(3, Launcher.find(widget, R.id.tab_0).size() + Launcher.find(widget, R.id.tab_1).size()
@@ -91,8 +93,8 @@ public class WidgetTest {
             }
             if (size[0] == OfficeWidgetProvider.class || size[0] == OfficeWidgetProvider_4x2.class) {
                 List<View> tabs = Launcher.find(widget, R.id.tab_for_button);
-                assertEquals("tabb_on_black", Phone.background(tabs.get(0)));
-                assertEquals("tabb_off_black", Phone.background(tabs.get(1)));
+                assertEquals("tabb_on_black", WidgetUser.background(tabs.get(0)));
+                assertEquals("tabb_off_black", WidgetUser.background(tabs.get(1)));
                 assertEquals(1, Launcher.find(widget, R.id.weather_square).size()); // the clock, the first tab
             }
         }
@@ -105,7 +107,7 @@ public class WidgetTest {
 
         Launcher.tap(id, R.id.tab_for_button, 1);
         assertEquals(1, phone.state(id).widgetViewMode);
-        assertEquals("tabb_on_black", Phone.background(Launcher.find(Launcher.view(id), R.id.tab_for_button).get(1)));
+        assertEquals("tabb_on_black", WidgetUser.background(Launcher.find(Launcher.view(id), R.id.tab_for_button).get(1)));
         assertTrue(Launcher.find(Launcher.view(id), R.id.weather_square).isEmpty());
         assertEquals(Arrays.asList("Today", "10 min ago Alice 1 min"), phone.rows(id));
 

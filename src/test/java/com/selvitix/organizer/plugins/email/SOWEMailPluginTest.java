@@ -15,7 +15,7 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.selvitix.organizer.R;
-import com.selvitix.organizer.plugins.MailWidget;
+import com.selvitix.organizer.plugins.WidgetUser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +80,7 @@ public class SOWEMailPluginTest {
 
     @Test
     public void emailTabShowsTheImapInboxNewestFirstWithUnreadMarksAndCount() {
-        MailWidget widget = new MailWidget();
+        WidgetUser widget = WidgetUser.clockOnly();
         widget.settings("email", account("eve", "eve-pass", IMAP, "127.0.0.1", false, mail.getImap().getPort()));
         widget.tapTab("email#0");
 
@@ -94,7 +94,7 @@ public class SOWEMailPluginTest {
         InMemoryExchange.Mailbox hal = InMemoryExchange.addMailbox("https://mail.example.com/EWS/Exchange.asmx", "hal", "hal-pass");
         hal.addMessage("Ivy Moss", "ivy@example.org", "Budget", new Date(now - 2 * HOUR), false);
         hal.addMessage(null, "jon@example.org", "Re: Budget", new Date(now - HOUR), true);
-        MailWidget widget = new MailWidget();
+        WidgetUser widget = WidgetUser.clockOnly();
 
         widget.settings("email", account("ray", "ray-pass", POP3, "127.0.0.1", false, mail.getPop3().getPort()));
         widget.settings("email", account("eve", "eve-pass", IMAP, "127.0.0.1", true, mail.getImaps().getPort()));
@@ -120,7 +120,7 @@ public class SOWEMailPluginTest {
         ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         gone.close();
         InMemoryExchange.addMailbox("https://mail.example.com/EWS/Exchange.asmx", "hal", "hal-pass").setHttpStatus(403);
-        MailWidget widget = new MailWidget();
+        WidgetUser widget = WidgetUser.clockOnly();
         widget.settings("email", account("eve", "wrong", IMAP, "127.0.0.1", false, mail.getImap().getPort()));
         widget.settings("email", account("ray", "ray-pass", POP3, "127.0.0.1", false, gone.getLocalPort()));
         widget.settings("email", account("eve", "eve-pass", IMAP, "127.0.0.1", true, untrusted.getLocalPort()));
@@ -136,7 +136,7 @@ public class SOWEMailPluginTest {
 
     @Test
     public void emailSettingsOfAnOlderVersionAreTakenOverOnce() {
-        MailWidget widget = new MailWidget();
+        WidgetUser widget = WidgetUser.clockOnly();
         String id = "-" + widget.id; // an older version kept the settings under the widget id
         widget.app.getSharedPreferences("EMailPlugin" + id, 0).edit().putString("OWP-EMail-aEmail" + id, "eve")
                 .putString("OWP-EMail-aPassword" + id, "eve-pass").putString("OWP-EMail-aHost" + id, "127.0.0.1")
@@ -160,7 +160,7 @@ public class SOWEMailPluginTest {
         GreenMail gmail = MailServer.start(new ServerSetup(993, "127.0.0.2", ServerSetup.PROTOCOL_IMAPS));
         try {
             gmail.setUser("ann.lee@gmail.com", "ann.lee@gmail.com", "ann-pass");
-            MailWidget widget = new MailWidget();
+            WidgetUser widget = WidgetUser.clockOnly();
             widget.settings("gmail", screen -> {
                 ((EditText) screen.findViewById(R.id.account_email)).setText("ann.lee@gmail.com");
                 ((EditText) screen.findViewById(R.id.account_password)).setText("ann-pass");

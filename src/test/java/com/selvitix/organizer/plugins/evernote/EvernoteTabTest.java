@@ -89,7 +89,7 @@ public class EvernoteTabTest {
         assertEquals(Arrays.asList("new | Plan - Work", "Shopping - Home" /* reminder done */, "Old idea - Work"),
                 user.tapTab(TAB));
         assertEquals("1", user.badge(TAB)); // the reminder due later today
-        Intent open = user.tapRow(0);
+        Intent open = user.tapItem(0);
         assertEquals("com.evernote.action.VIEW_NOTE", open.getAction());
         assertEquals("n1", open.getStringExtra("NOTE_GUID"));
 

@@ -67,16 +67,16 @@ public class FacebookTabTest {
         assertEquals(Arrays.asList("new | Bob Stone | Hello world", "new | Bob Stone | Lunch today?",
                 "new | Cid Moss | Friend requests", "Cid Moss | Old news" /* read before */), user.tapTab(TAB));
         assertEquals("3", user.badge(TAB));
-        assertEquals("https://www.facebook.com/1_77", user.tapRow(0).getDataString());
-        assertEquals("https://facebook.com/messages/conversation-id.10", user.tapRow(1).getDataString());
-        assertEquals("https://www.facebook.com/friends/requests/", user.tapRow(2).getDataString());
+        assertEquals("https://www.facebook.com/1_77", user.tapItem(0).getDataString());
+        assertEquals("https://facebook.com/messages/conversation-id.10", user.tapItem(1).getDataString());
+        assertEquals("https://www.facebook.com/friends/requests/", user.tapItem(2).getDataString());
 
         config = user.openTab(TAB);
         config.findViewById(R.id.facebook_login_button).performClick(); // log out
         Launcher.idle();
         config.findViewById(R.id.save_button).performClick();
         user.save(config);
-        assertEquals(Arrays.asList("Facebook session expired, please log in again"), user.rows());
+        assertEquals(Arrays.asList("Facebook session expired, please log in again"), user.items());
     }
 
     @Test
@@ -97,7 +97,7 @@ public class FacebookTabTest {
 
         assertEquals(Arrays.asList("new | Bob Stone | Lunch today?", "Cid Moss | Old news"), user.tapTab(TAB));
         assertEquals("1", user.badge(TAB));
-        assertEquals("fb://messaging/2", user.tapRow(0).getDataString());
+        assertEquals("fb://messaging/2", user.tapItem(0).getDataString());
     }
 
     @Test
@@ -108,7 +108,7 @@ public class FacebookTabTest {
         user.installedAt(now - 8 * 24 * 3600000L);
         user.update();
         user.tapTab(TAB);
-        assertEquals("com.selvitix.organizer.OPEN_CONFIG_ACTIVITY", user.tapRow(0).getAction());
+        assertEquals("com.selvitix.organizer.OPEN_CONFIG_ACTIVITY", user.tapItem(0).getAction());
     }
 
     @Test

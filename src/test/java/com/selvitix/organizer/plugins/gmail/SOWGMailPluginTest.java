@@ -16,7 +16,7 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.selvitix.organizer.R;
-import com.selvitix.organizer.plugins.MailWidget;
+import com.selvitix.organizer.plugins.WidgetUser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +65,7 @@ public class SOWGMailPluginTest {
 
     @Test
     public void gmailTabShowsTheInboxNewestFirstWithUnreadMarksAndCountAndOpensTheMailApp() {
-        MailWidget widget = new MailWidget();
+        WidgetUser widget = WidgetUser.clockOnly();
         widget.settings("gmail", account("ann.lee@gmail.com", "ann-pass", 0));
         widget.tapTab("gmail#0");
 
@@ -73,14 +73,14 @@ public class SOWGMailPluginTest {
         assertEquals(asList("Dan Ray: Photos *", "carol@example.org: Invoice 42 *", "Bob Stone: Lunch on Friday?"),
                 widget.messages());
         assertEquals(asList("", "2"), widget.badges());
-        Intent mailApp = widget.tapMessage(0);
+        Intent mailApp = widget.tapItem(0);
         assertEquals(Intent.ACTION_MAIN, mailApp.getAction());
         assertTrue(mailApp.hasCategory(Intent.CATEGORY_APP_EMAIL));
     }
 
     @Test
     public void wrongPasswordShowsTheAuthenticationErrorAndNoServerTheConnectError() {
-        MailWidget widget = new MailWidget();
+        WidgetUser widget = WidgetUser.clockOnly();
         widget.settings("gmail", account("ann.lee@gmail.com", "wrong", 0));
         assertEquals(asList(widget.app.getString(R.string.error_gmail_authentication_failed_message)), widget.tapTab("gmail#0"));
         assertEquals(asList("", ""), widget.badges());
@@ -94,7 +94,7 @@ public class SOWGMailPluginTest {
     public void twoGmailTabsKeepTheirOwnAccountsRowsCountsAndMailApps() throws Exception {
         GreenMailUser eve = gmail.setUser("eve.park@gmail.com", "eve.park@gmail.com", "eve-pass");
         MailServer.deliver(gmail, eve, "Gus <gus@example.org>", "Tickets", new Date(now - 4 * HOUR), false);
-        MailWidget widget = new MailWidget();
+        WidgetUser widget = WidgetUser.clockOnly();
         ComponentName compose = new ComponentName("org.example.mail", "org.example.mail.Compose");
         ComponentName inbox = new ComponentName("org.example.mail", "org.example.mail.Inbox");
         shadowOf(widget.app.getPackageManager()).addActivityIfNotPresent(compose);
@@ -113,15 +113,15 @@ public class SOWGMailPluginTest {
         widget.tapTab("gmail#1");
         assertEquals(asList("Gus: Tickets *"), widget.messages());
         assertEquals(asList("", "2", "1"), widget.badges());
-        assertTrue(widget.tapMessage(0).hasCategory(Intent.CATEGORY_APP_EMAIL));
+        assertTrue(widget.tapItem(0).hasCategory(Intent.CATEGORY_APP_EMAIL));
         widget.tapTab("gmail#0");
         assertEquals(3, widget.messages().size());
-        assertEquals(inbox, widget.tapMessage(0).getComponent());
+        assertEquals(inbox, widget.tapItem(0).getComponent());
     }
 
     @Test
     public void gmailSettingsOfAnOlderVersionAreTakenOver() {
-        MailWidget widget = new MailWidget();
+        WidgetUser widget = WidgetUser.clockOnly();
         // an older version kept one account in an undivided file, the mail app and interval under the widget id
         widget.app.getSharedPreferences("GMailPlugin", 0).edit().putString("OWP-GMail-aEmail", "ann.lee@gmail.com")
                 .putString("OWP-GMail-aPassword", "ann-pass").putInt("OWP-GMail-Interval-" + widget.id, 900).commit();

@@ -1,7 +1,7 @@
 package com.selvitix.organizer.plugins.google_tasks;
 
 import static host.device.Launcher.idle;
-import static com.selvitix.organizer.plugins.TabUser.text;
+import static com.selvitix.organizer.plugins.WidgetUser.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +21,7 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.selvitix.organizer.OfficeWidgetConfiguration;
 import com.selvitix.organizer.R;
 import com.selvitix.organizer.State;
-import com.selvitix.organizer.plugins.TabUser;
+import com.selvitix.organizer.plugins.WidgetUser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,11 +40,12 @@ import host.device.Launcher;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleTasksTabTest {
 	private static final long DAY = 24 * 3600 * 1000L;
-	private TabUser user;
+	private WidgetUser user;
 
 	@Before
 	public void setUp() throws Exception {
-		user = new TabUser(1); // installed yesterday: the trial runs
+		user = new WidgetUser();
+		user.installedAt(System.currentTimeMillis() - 24 * 3600 * 1000L); // installed yesterday: the trial runs
 		TasksServer.start();
 		// the phone's Google account, and Google's sign-in service that knows it
 		shadowOf(AccountManager.get(user.app)).addAccount(new Account("ann@gmail.com", "com.google"));

@@ -100,7 +100,7 @@ public class LinkedInTabTest {
         assertEquals(Arrays.asList("new | Stone Bob | New connection", "new | Acme | Profile was updated",
                 "Lee Ann | Shared an update 'Q3 report'"), user.tapTab(TAB));
         assertEquals("2", user.badge(TAB));
-        assertEquals("http://www.linkedin.com", user.tapRow(0).getDataString());
+        assertEquals("http://www.linkedin.com", user.tapItem(0).getDataString());
 
         config = user.openTab(TAB);
         config.findViewById(R.id.bn_login_linkedin).performClick(); // log out

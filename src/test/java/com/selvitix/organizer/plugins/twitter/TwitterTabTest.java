@@ -1,7 +1,7 @@
 package com.selvitix.organizer.plugins.twitter;
 
 import static host.device.Launcher.idle;
-import static com.selvitix.organizer.plugins.TabUser.text;
+import static com.selvitix.organizer.plugins.WidgetUser.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +16,7 @@ import com.selvitix.organizer.R;
 import com.selvitix.organizer.State;
 import com.selvitix.organizer.local.utils.CachedDataMulti;
 import com.selvitix.organizer.local.utils.WidgetDataMulti;
-import com.selvitix.organizer.plugins.TabUser;
+import com.selvitix.organizer.plugins.WidgetUser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,11 +34,12 @@ import host.device.Launcher;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwitterTabTest {
-	private TabUser user;
+	private WidgetUser user;
 
 	@Before
 	public void setUp() throws Exception {
-		user = new TabUser(1); // installed yesterday: the trial runs
+		user = new WidgetUser();
+		user.installedAt(System.currentTimeMillis() - 24 * 3600 * 1000L); // installed yesterday: the trial runs
 		TwitterServer.start();
 	}
 

@@ -88,7 +88,7 @@ public class VKTabTest {
         String[] links = {"https://vk.com/catlovers", "https://vk.com/id2", "https://vk.com/write2",
                 "https://vk.com/catlovers", "https://vk.com/id3"};
         for (int i = 0; i < links.length; i++) {
-            assertEquals(links[i], user.tapRow(i).getDataString());
+            assertEquals(links[i], user.tapItem(i).getDataString());
         }
 
         config = user.openTab(TAB);
