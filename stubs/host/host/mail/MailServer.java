@@ -60,9 +60,10 @@ public final class MailServer {
 
     /**
      * A TLS port on 127.0.0.1 presenting GreenMail's own built-in certificate, which the test JVM does not trust: a mail
-     * server with an invalid certificate. Close the socket to stop it.
+     * server with an invalid certificate. A client that accepts the certificate reaches the plain mail port `mailboxPort`
+     * on 127.0.0.1 through it. Close the socket to stop it.
      */
-    public static ServerSocket untrustedTls() throws Exception {
+    public static ServerSocket untrustedTls(final int mailboxPort) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         InputStream in = GreenMail.class.getResourceAsStream("/greenmail.p12");
         keys.load(in, "changeit".toCharArray());
@@ -76,10 +77,18 @@ public final class MailServer {
             @Override
             public void run() {
                 while (!server.isClosed()) {
-                    try (Socket client = server.accept()) {
-                        ((SSLSocket) client).startHandshake(); // the client refuses the certificate
+                    try {
+                        Socket client = server.accept();
+                        try {
+                            ((SSLSocket) client).startHandshake(); // a client that checks the certificate refuses it
+                            Socket mailbox = new Socket("127.0.0.1", mailboxPort);
+                            pipe(client, mailbox);
+                            pipe(mailbox, client);
+                        } catch (IOException e) {
+                            client.close();
+                        }
                     } catch (IOException e) {
-                        // refused handshake or closed server
+                        // closed server
                     }
                 }
             }
@@ -87,5 +96,23 @@ public final class MailServer {
         accept.setDaemon(true);
         accept.start();
         return server;
+    }
+
+    /** Copies what `from` receives to `to` until `from` ends, then closes `to`. */
+    private static void pipe(final Socket from, final Socket to) {
+        Thread copy = new Thread(() -> {
+            try {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException e) {
+                // the other side closed
+            }
+            try {
+                to.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        });
+        copy.setDaemon(true);
+        copy.start();
     }
 }

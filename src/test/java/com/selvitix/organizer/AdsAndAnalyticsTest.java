@@ -57,6 +57,7 @@ public class AdsAndAnalyticsTest {
         assertEquals("data_about_widget", hit.get("&ec"));
         assertEquals("config_saved", hit.get("&ea"));
         assertEquals("normal", hit.get("&cd1"));
+        assertEquals("false", hit.get("&cd4")); // advanced mode: the extra pack is not owned
         assertEquals("clock#0", hit.get("&cd5"));
         assertEquals("contacts#0", hit.get("&cd9"));
     }

@@ -2,6 +2,7 @@ package com.selvitix.organizer.local.utils;
 
 import android.content.Context;
 
+import com.selvitix.organizer.OfficeWidgetConfiguration;
 import com.selvitix.organizer.OfficeWidgetProvider;
 import com.selvitix.organizer.R;
 import com.selvitix.organizer.State;
@@ -76,7 +77,7 @@ public final class AnalyticsUtils {
         params.put(Fields.customDimension(Constants.Analytics.PARAM_WIDGET_TYPE), widgetType);
         params.put(Fields.customDimension(Constants.Analytics.PARAM_LANGUAGE), context.getResources().getConfiguration().locale.toString());
         params.put(Fields.customDimension(Constants.Analytics.PARAM_THEME), Theme.getInstance(state.theme).name());
-        params.put(Fields.customDimension(Constants.Analytics.PARAM_ADVANCED_MODE), Theme.getInstance(state.theme).name());
+        params.put(Fields.customDimension(Constants.Analytics.PARAM_ADVANCED_MODE), String.valueOf(OfficeWidgetConfiguration.advancedMode));
 
         // Tab i goes to custom dimension PARAM_PLUGIN + i, and only the first
         // PARAM_PLUGIN_MAX_COUNT tabs are sent. For example, tab 0 goes to 5, tab 5 goes to 10,

@@ -10,9 +10,11 @@ import com.selvitix.organizer.local.utils.Constants;
 import com.selvitix.organizer.local.utils.WidgetDataMulti;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.pop3.POP3Folder;
+import com.sun.mail.util.MailSSLSocketFactory;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -117,6 +119,17 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
             // With fallback off, a failed SSL connection raises an error rather than retrying in
             // plain text.
             props.put("mail." + javaMailProtocol + ".socketFactory.fallback", "false");
+            // With "ignore untrusted CA" checked, a factory that trusts every server certificate
+            // takes the place of the class above.
+            if (untrusted) {
+                try {
+                    MailSSLSocketFactory trustAll = new MailSSLSocketFactory();
+                    trustAll.setTrustAllHosts(true);
+                    props.put("mail." + javaMailProtocol + ".socketFactory", trustAll);
+                } catch (GeneralSecurityException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         props.setProperty("mail.store.protocol", javaMailProtocol);
         props.setProperty("mail." + javaMailProtocol + ".host", mailhost);

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -102,6 +103,7 @@ public class LoginActivity extends Activity {
 
 	private class AccessCodeJavaScriptInterface {
 		@SuppressWarnings("unused")
+		@JavascriptInterface
 		public void processAccessCode(String access_code){
 			Intent result = new Intent();
 			result.putExtra(EXTRA_ACCESS_CODE, access_code);

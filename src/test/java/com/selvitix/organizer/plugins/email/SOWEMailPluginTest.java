@@ -116,14 +116,17 @@ public class SOWEMailPluginTest {
 
     @Test
     public void errorRowsForPasswordConnectionCertificateAndExchangeRefusal() throws Exception {
-        ServerSocket untrusted = MailServer.untrustedTls();
+        ServerSocket untrusted = MailServer.untrustedTls(mail.getImap().getPort());
         ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         gone.close();
         InMemoryExchange.addMailbox("https://mail.example.com/EWS/Exchange.asmx", "hal", "hal-pass").setHttpStatus(403);
         WidgetUser widget = WidgetUser.clockOnly();
         widget.settings("email", account("eve", "wrong", IMAP, "127.0.0.1", false, mail.getImap().getPort()));
         widget.settings("email", account("ray", "ray-pass", POP3, "127.0.0.1", false, gone.getLocalPort()));
-        widget.settings("email", account("eve", "eve-pass", IMAP, "127.0.0.1", true, untrusted.getLocalPort()));
+        widget.settings("email", screen -> { // "ignore untrusted CA" unchecked
+            ((CheckBox) screen.findViewById(R.id.ignoreUntrustedChecked)).setChecked(false);
+            account("eve", "eve-pass", IMAP, "127.0.0.1", true, untrusted.getLocalPort()).accept(screen);
+        });
 
         assertEquals(asList(widget.app.getString(R.string.error_gmail_authentication_failed_message)), widget.tapTab("email#0"));
         assertEquals(asList(widget.app.getString(R.string.email_server_connect_failed_message)), widget.tapTab("email#1"));
@@ -131,6 +134,17 @@ public class SOWEMailPluginTest {
         widget.settings("email#2", account("hal", "hal-pass", EXCHANGE, "mail.example.com", true, ""));
         assertEquals(asList(widget.app.getString(R.string.error_exchange_protocol_forbidden)), widget.rows());
         assertEquals(asList("", "", "", ""), widget.badges());
+        untrusted.close();
+    }
+
+    @Test
+    public void withIgnoreUntrustedCaCheckedTheTabReadsAServerWhoseCertificateThePhoneDoesNotTrust() throws Exception {
+        ServerSocket untrusted = MailServer.untrustedTls(mail.getImap().getPort());
+        WidgetUser widget = WidgetUser.clockOnly();
+        widget.settings("email", account("eve", "eve-pass", IMAP, "127.0.0.1", true, untrusted.getLocalPort())); // checked by default
+
+        widget.tapTab("email#0");
+        assertEquals(asList("Gina: Meeting moved *", "Hugo: Train times *", "Frank Hill: Report draft"), widget.messages());
         untrusted.close();
     }
 
