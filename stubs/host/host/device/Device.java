@@ -2,6 +2,7 @@ package host.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -12,15 +13,24 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.AlarmClock;
 
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
 /**
  * Host stand-in: gives Robolectric what a phone has: the device providers, the stock messaging (default SMS), clock and
- * calendar apps, and manifest receivers that also match intents carrying data (Robolectric registers manifest receivers
- * with their actions only).
+ * calendar apps, manifest receivers that also match intents carrying data (Robolectric registers manifest receivers
+ * with their actions only) and that get their broadcasts one after another.
  */
 public final class Device {
     private Device() {
@@ -31,7 +41,7 @@ public final class Device {
         register(context, "sms", SmsProvider.class);
         register(context, "com.android.contacts", ContactsProvider.class);
         register(context, "com.android.calendar", CalendarProvider.class);
-        registerDataFilters(context);
+        registerManifestReceivers(context);
         installStockApps(context);
     }
 
@@ -74,19 +84,65 @@ public final class Device {
         return context.getContentResolver().insert(Uri.parse(uri), values);
     }
 
-    private static void registerDataFilters(Context context) {
+    /**
+     * Robolectric's manifest receivers and the data-filter ones below get their broadcasts through one main-thread queue
+     * (MainThread), so each receiver call ends before the next starts.
+     */
+    private static void registerManifestReceivers(Context context) {
         try {
             PackageManager pm = context.getPackageManager();
+            MainThread mainThread = new MainThread();
+            List<String> names = new ArrayList<>();
             for (ActivityInfo receiver : pm.getPackageInfo(context.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
-                ComponentName name = new ComponentName(context, receiver.name);
-                for (IntentFilter filter : shadowOf(pm).getIntentFiltersForReceiver(name)) {
+                names.add(receiver.name);
+            }
+            for (ShadowApplication.Wrapper registered : shadowOf((Application) context.getApplicationContext())
+                    .getRegisteredReceivers()) {
+                if (names.contains(registered.broadcastReceiver.getClass().getName())) {
+                    registered.context.unregisterReceiver(registered.broadcastReceiver);
+                    registered.context.registerReceiver(registered.broadcastReceiver, registered.intentFilter,
+                            registered.broadcastPermission, mainThread);
+                }
+            }
+            for (String name : names) {
+                for (IntentFilter filter : shadowOf(pm).getIntentFiltersForReceiver(new ComponentName(context, name))) {
                     if (filter.countDataSchemes() > 0) {
-                        context.registerReceiver(new ManifestReceiver(receiver.name), filter);
+                        context.registerReceiver(new ManifestReceiver(name), filter, null, mainThread);
                     }
                 }
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A phone's main thread for broadcasts: a receiver call that Robolectric would start inside another (it runs the main
+     * looper while a RemoteViews adapter's service is created) waits until the running one has returned.
+     */
+    private static final class MainThread extends Handler {
+        private final Deque<Runnable> waiting = new ArrayDeque<>();
+        private boolean busy;
+
+        MainThread() {
+            super(Looper.getMainLooper());
+        }
+
+        @Override
+        public void dispatchMessage(Message message) {
+            if (busy) {
+                waiting.add(message.getCallback());
+                return;
+            }
+            busy = true;
+            try {
+                super.dispatchMessage(message);
+                while (!waiting.isEmpty()) {
+                    waiting.poll().run();
+                }
+            } finally {
+                busy = false;
+            }
         }
     }
 
@@ -102,8 +158,7 @@ public final class Device {
 
     /**
      * Delivers a broadcast to a new instance of a manifest receiver, as Android does. Being another class, it does not
-     * also get the explicit broadcasts meant for that receiver; it finishes its own broadcast, as Robolectric may run a
-     * broadcast nested inside another (a RemoteViews adapter's service is created on the main looper).
+     * also get the explicit broadcasts meant for that receiver.
      */
     private static final class ManifestReceiver extends BroadcastReceiver {
         private final String name;
@@ -114,13 +169,10 @@ public final class Device {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            PendingResult result = goAsync();
             try {
                 ((BroadcastReceiver) Class.forName(name).newInstance()).onReceive(context, intent);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
-            } finally {
-                result.finish();
             }
         }
     }

@@ -51,8 +51,7 @@ public class ConfigurationTest {
         ActivityController<? extends Activity> controller = phone.place(OfficeWidgetProvider.class);
         Activity config = controller.get();
         int id = controller.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-        // the clock tab stays active while the screen is open: Robolectric binds a shown list's service on the main
-        // looper, which would run the next queued widget update nested in the running one
+        Launcher.tap(id, R.id.tab_for_button, 1); // the calls list is shown while the tabs change
 
         // delete the contacts tab
         ListView tabs = config.findViewById(R.id.configuration_plugins);
@@ -75,6 +74,8 @@ public class ConfigurationTest {
         config = controller.get();
         tabs = config.findViewById(R.id.configuration_plugins);
         assertEquals(Arrays.asList("clock#0", "callsInt#0", "smsInt#0", "calendar#0", "birthdays#0"), prefixes(tabs));
+        assertTrue(Launcher.texts(Launcher.view(id), true).contains("<theme_default_ic_birthday>")); // redrawn with it
+        Launcher.tap(id, R.id.tab_for_button, 0); // back to the clock tab
 
         // a tab row opens that plugin's settings
         tabs.performItemClick(null, 1, tabs.getAdapter().getItemId(1));

@@ -273,8 +273,7 @@ public class WidgetUser {
     /**
      * Opens a tab's settings screen from the configure screen: for a plugin prefix ("gmail") a new tab through "add tab"
      * and the plugin picker, for a tab ("gmail#0") by tapping it in the tab list. `user` fills in the screen and taps
-     * save; its result goes back to the configure screen, which the user saves. Returns the settings screen. (Adding a
-     * tab while a list is shown fails in Robolectric, which delivers queued broadcasts nested while it binds the list.)
+     * save; its result goes back to the configure screen, which the user saves. Returns the settings screen.
      */
     public Activity settings(String tab, Consumer<Activity> user) {
         ActivityController<? extends Activity> configure = Launcher.configure(OfficeWidgetProvider.class, id);
