@@ -45,7 +45,7 @@ public class ListPlugins extends Activity {
     private LayoutInflater layoutInflater;
 
     ArrayList<String> selectedPluginsList;
-    List<Integer> availablePluginsList;
+    List<Integer> availablePluginsList = new ArrayList<Integer>();
 
     public static final String PackagePrefix = "com.selvitix.organizer.plugins.";
 
