@@ -439,10 +439,12 @@ public class OfficeWidgetConfiguration extends Activity implements ICheckOption 
                                    appWidgetId);
                        }
                        else {
-                          Utils.getPluginWorker(OfficeWidgetConfiguration.this, appWidgetId,
+                          PluginWorker worker = Utils.getPluginWorker(OfficeWidgetConfiguration.this, appWidgetId,
                                   Utils.getPluginPrefix(prefix),
-                                  Utils.getPluginInstanceNumber(prefix)).deleteData(OfficeWidgetConfiguration.this,
-                                  appWidgetId);
+                                  Utils.getPluginInstanceNumber(prefix));
+                          if (worker != null) {
+                              worker.deleteData(OfficeWidgetConfiguration.this, appWidgetId);
+                          }
                        }
                    }
                 }
