@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -252,8 +254,13 @@ public class OfficeWidgetProvider extends AppWidgetProvider
 								actionIntent.putExtra(key,extrasMap.get(key));
 							}
 						}
-						context.startActivity(actionIntent);
-						return;
+						// the broadcast may come from another app: none of this app's own unexported activities is started for it
+						ActivityInfo targetInfo = actionIntent.resolveActivityInfo(context.getPackageManager(), PackageManager.MATCH_DEFAULT_ONLY);
+						if (targetInfo == null || targetInfo.exported || !context.getPackageName().equals(targetInfo.packageName))
+						{
+							context.startActivity(actionIntent);
+							return;
+						}
 					}
 					catch (Exception e)
 					{
