@@ -39,7 +39,7 @@ public class UpdateService extends Service {
 		if(!isRunning(this)) {
 		    run_service();
 		}
-		return startId;
+		return START_STICKY;
 	};
 
 	@Override
