@@ -620,10 +620,11 @@ public class WidgetUpdateTask extends AsyncTask<Void, Void, Void> {
 	 */
 	private int getPluginsNotifies(RemoteViews sideButtonsView, String tabPluginPrefixAndInstanceNumber, int appWidgetId, String suffixWarnBackground, State state) {
 		if (isCancelled()) return 0;
-		// Clock and contacts never show a count. Every other tab needs a plugin worker, because
-		// the result of getPluginWorker is not checked for null before getNotify.
-		int numberOfNotifies = ( tabPluginPrefixAndInstanceNumber.contains("clock") || tabPluginPrefixAndInstanceNumber.contains("contacts")) ?
-				0 : Utils.getPluginWorker(mContext, appWidgetId, Utils.getPluginPrefix(tabPluginPrefixAndInstanceNumber), Utils.getPluginInstanceNumber(tabPluginPrefixAndInstanceNumber)).getNotify(mContext, appWidgetId);
+		// Clock and contacts never show a count. A tab with no plugin worker shows no count
+		// either.
+		PluginWorker notifyPlugin = ( tabPluginPrefixAndInstanceNumber.contains("clock") || tabPluginPrefixAndInstanceNumber.contains("contacts")) ?
+				null : Utils.getPluginWorker(mContext, appWidgetId, Utils.getPluginPrefix(tabPluginPrefixAndInstanceNumber), Utils.getPluginInstanceNumber(tabPluginPrefixAndInstanceNumber));
+		int numberOfNotifies = (notifyPlugin == null) ? 0 : notifyPlugin.getNotify(mContext, appWidgetId);
 		int tmpIdW = res.getIdentifier("btn_warn_bg" + suffixWarnBackground, "id", mContext.getPackageName());
 		int tmpIdT  = res.getIdentifier("btn_warn" + suffixWarnBackground, "id", mContext.getPackageName());
 		int redCircleResourceId = R.drawable.red_circle;
