@@ -46,8 +46,8 @@ import java.util.Locale;
 public class Utils {
 
 	/**
-	 * Compares calendar year and day-of-year separately, not as one date, so a range crossing a
-	 * year boundary (e.g. Dec 30 to Jan 2) is not treated as active on Dec 31, because its
+	 * Compares calendar year first and day-of-year only within the same year, so a range crossing
+	 * a year boundary (e.g. Dec 30 to Jan 2) is treated as active on Dec 31, even though its
 	 * day-of-year is above the end's.
 	 */
 	public static boolean isEventActive(long date_start, long date_end) {
@@ -56,11 +56,11 @@ public class Utils {
 		Calendar now=Calendar.getInstance();
 		start.setTimeInMillis(date_start);
 		end.setTimeInMillis(date_end);
-		if(now.get(Calendar.YEAR)>=start.get(Calendar.YEAR)&&
-		   now.get(Calendar.DAY_OF_YEAR)>=start.get(Calendar.DAY_OF_YEAR))
+		if(now.get(Calendar.YEAR)>start.get(Calendar.YEAR)||(now.get(Calendar.YEAR)==start.get(Calendar.YEAR)&&
+		   now.get(Calendar.DAY_OF_YEAR)>=start.get(Calendar.DAY_OF_YEAR)))
 		{
-			if(now.get(Calendar.YEAR)<=end.get(Calendar.YEAR)&&
-				now.get(Calendar.DAY_OF_YEAR)<=end.get(Calendar.DAY_OF_YEAR))
+			if(now.get(Calendar.YEAR)<end.get(Calendar.YEAR)||(now.get(Calendar.YEAR)==end.get(Calendar.YEAR)&&
+				now.get(Calendar.DAY_OF_YEAR)<=end.get(Calendar.DAY_OF_YEAR)))
 			{
 				return true;
 			}

@@ -89,6 +89,21 @@ public class CalendarTabTest {
     }
 
     @Test
+    public void anEventRunningAcrossTheTurnOfTheYearIsListedUnderToday() throws Exception {
+        Calendar begin = Calendar.getInstance(); // from just under a year ago to just under a year ahead
+        begin.add(Calendar.YEAR, -1);
+        begin.add(Calendar.DAY_OF_YEAR, 1);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.YEAR, 1);
+        end.add(Calendar.DAY_OF_YEAR, -1);
+        event(1, "Sabbatical", begin.getTimeInMillis(), end.getTimeInMillis());
+        int id = Launcher.place(OfficeWidgetProvider.class, R.layout.loading_square);
+        Launcher.tap(id, R.id.tab_for_button, 3);
+        List<String> rows = Launcher.rows(id);
+        assertTrue(rows.toString(), rows.get(0).startsWith("Today") && rows.get(1).endsWith("Sabbatical"));
+    }
+
+    @Test
     public void settingsRefuseNoCalendarAndTheChosenCalendarsShowAfterARefresh() throws Exception {
         int id = Launcher.place(OfficeWidgetProvider.class, R.layout.loading_square);
         Activity config = Robolectric.buildActivity(ConfigActivityCalendar.class,
