@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -149,7 +150,7 @@ public class ContactsArrayAdapter extends ArrayAdapter<ContactData> {
 	}
 	
 	private HashMap<ContactData, Integer> sortHashMapByValuesD(HashMap<ContactData, Integer> passedMap) {
-		HashMap<ContactData, Integer> sortedMap = new HashMap<ContactData, Integer>();
+		HashMap<ContactData, Integer> sortedMap = new LinkedHashMap<ContactData, Integer>();
 
 		List<Integer> mapValues = new ArrayList<Integer>(passedMap.values());
 
