@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -130,7 +131,7 @@ public class PluginsArrayAdapter extends ArrayAdapter<PluginData> {
 	}
 	
 	private HashMap<PluginData, Integer> sortHashMapByValuesD(HashMap<PluginData, Integer> passedMap) {
-		HashMap<PluginData, Integer> sortedMap = new HashMap<PluginData, Integer>();
+		HashMap<PluginData, Integer> sortedMap = new LinkedHashMap<PluginData, Integer>();
 
 		List<Integer> mapValues = new ArrayList<Integer>(passedMap.values());
 
