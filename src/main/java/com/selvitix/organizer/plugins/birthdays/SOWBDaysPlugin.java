@@ -162,7 +162,7 @@ public class SOWBDaysPlugin implements PluginWorker {
 				cursor = contentResolver.query(waysb.build(), new String[]{CalendarContract.Instances.TITLE, CalendarContract.Instances.BEGIN, CalendarContract.Instances.END, CalendarContract.Instances.ALL_DAY, CalendarContract.Instances.RRULE, CalendarContract.Instances.CALENDAR_ID},
 						"calendar_id in ("+cIds+")", null, "startDay ASC, startMinute ASC");
 				if (cursor == null) {
-					result = null;
+					Log.w(TAG, "Calendar instances query returned no cursor");
 				} else if (cursor.moveToFirst()) {
 					Log.d(TAG, DatabaseUtils.dumpCursorToString(cursor));
 					int i = 0;
