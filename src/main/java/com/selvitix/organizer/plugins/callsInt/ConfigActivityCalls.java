@@ -86,8 +86,10 @@ public class ConfigActivityCalls extends Activity
 
         // The stored value is an interval in seconds, looked up by its index. The default passed
         // here is 0, which is not in the array, so binarySearch returns a negative insertion point
-        // (-1) when nothing is stored.
+        // (-1) when nothing is stored; the first entry is then selected.
         intervalNowNumber = Arrays.binarySearch(intervals, config.getInt(String.format(PREFS_CALLS_INTERVAL, appWidgetId), defaultIntervalNubmer));
+        if (intervalNowNumber < 0)
+            intervalNowNumber = defaultIntervalNubmer;
 
         for (int i = 0; i < intervals.length; i++) {
             // Whole minutes are shown in minutes, e.g. 300 becomes "5 <minutes>"; 15 and 30 are
