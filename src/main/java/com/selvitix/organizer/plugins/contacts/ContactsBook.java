@@ -255,8 +255,8 @@ public class ContactsBook extends Activity {
                 int[] colors = mTheme.getContactTextViewColors(position);
                 holder.contactPhotoAsText.setVisibility(View.VISIBLE);
                 holder.contactPhoto.setVisibility(View.GONE);
-                // Assumes a non-empty name when there is no photo; an empty name would throw here.
-                holder.contactPhotoAsText.setText(String.valueOf(contactData.name.charAt(0)));
+                // With no photo the first character of the name is shown; an empty name shows nothing.
+                holder.contactPhotoAsText.setText(TextUtils.isEmpty(contactData.name) ? "" : String.valueOf(contactData.name.charAt(0)));
                 holder.contactPhotoAsText.setBackgroundColor(colors[0]);
                 holder.contactPhotoAsText.setTextColor(colors[1]);
             }
@@ -282,6 +282,7 @@ public class ContactsBook extends Activity {
             // section 0 matches names starting with a digit, others match the section letter.
             for (int j = section; j >= 0; j--) {
                 for (int i = 0; i < getCount(); i++) {
+                    if (TextUtils.isEmpty(getItem(i).name)) continue;
                     if (j == 0) {
                         for (int k = 0; k <= 9; k++) {
                             if (StringMatcher.match(String.valueOf(getItem(i).name.charAt(0)), String.valueOf(k)))
