@@ -21,6 +21,7 @@ import com.selvitix.organizer.theme.Theme;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,9 +118,11 @@ public class ContactsFillerRemotesViewFactory implements RemoteViewsService.Remo
                 rv.setViewVisibility(R.id.contact_item_photo, View.VISIBLE);
                 rv.setViewVisibility(R.id.contact_item_photo_as_text, View.GONE);
                 Log.d(TAG, "Release version: " + android.os.Build.VERSION.RELEASE);
-                // Plain string comparison of the release name: "4.4.2" sorts below "4.4.3" and
-                // loads by URI; everything else, including "5.0", is decoded here into a bitmap.
-                if (android.os.Build.VERSION.RELEASE.compareTo("4.4.3") <= -1) {
+                // Releases before KitKat, and KitKat releases whose name sorts below "4.4.3" (e.g.
+                // "4.4.2"), load by URI; everything else, including "5.0", is decoded here into a bitmap.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
+                        || (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT
+                        && android.os.Build.VERSION.RELEASE.compareTo("4.4.3") <= -1)) {
                     rv.setImageViewUri(R.id.contact_item_photo, Uri.parse(contactData.photoUri));
                 } else {
                     // decodeFile returns null when the stream cannot be opened, leaving the image
@@ -166,7 +169,12 @@ public class ContactsFillerRemotesViewFactory implements RemoteViewsService.Remo
             o.inJustDecodeBounds = true;
             // First pass reads only the dimensions; the stream is opened a second time below for
             // the real decode.
-            BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(imageUri), null, o);
+            InputStream in = mContext.getContentResolver().openInputStream(imageUri);
+            try {
+                BitmapFactory.decodeStream(in, null, o);
+            } finally {
+                in.close();
+            }
 
             final int REQUIRED_SIZE;
             if (appWidgetState.getButttonsPosition() == ButtonsPosition.BOTTOM) {
@@ -181,7 +189,12 @@ public class ContactsFillerRemotesViewFactory implements RemoteViewsService.Remo
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            b = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(imageUri), null, o2);
+            InputStream in2 = mContext.getContentResolver().openInputStream(imageUri);
+            try {
+                b = BitmapFactory.decodeStream(in2, null, o2);
+            } finally {
+                in2.close();
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
