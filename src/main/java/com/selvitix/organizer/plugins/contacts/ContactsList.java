@@ -68,6 +68,7 @@ public class ContactsList extends ArrayList<ContactData> {
             // throw here.
             Cursor calls = contentResolver.query(CallLog.Calls.CONTENT_URI, null, CallLog.Calls.NUMBER + " = ?", new String[]{data.phoneNumber}, null);
             count = calls.getCount();
+            calls.close();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
