@@ -181,6 +181,13 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
                 || mMailProtocol == ConfigActivityEMail.Protocol.IMAP)
         {
             readSuccess = readJavaMail(appWidgetId, oldData, numberOfMessagesTmp);
+            if (store != null) {
+                try {
+                    store.close();
+                } catch (MessagingException e) {
+                    //nothing
+                }
+            }
         }
 
         // On failure nothing is saved here; the read methods have either saved an error row
@@ -315,9 +322,10 @@ public class EMailReader extends AsyncTask<Integer, Void, Void> {
                     tmpData.UID = uID;
 
                     StringBuilder str = new StringBuilder();
-                    Address f = message.getFrom()[0];
+                    Address[] from = message.getFrom();
+                    Address f = from != null && from.length > 0 ? from[0] : null;
                     setSeenFlag(tmpData, message);
-                    str.append(
+                    str.append(f == null ? "" :
                             ((InternetAddress) f).getPersonal() == null
                                     ? ((InternetAddress) f).getAddress()
                                     : ((InternetAddress) f).getPersonal());
