@@ -226,7 +226,7 @@ public class FaceBookRequestHelper {
 									}
 
 								} catch (Exception e) {
-									Log.e(TAG, e.getLocalizedMessage());
+									Log.e(TAG, String.valueOf(e.getLocalizedMessage()), e);
 									return;
 								}
 								saveTmpResult(INBOX_POSITION, result, numberOfNotify);
