@@ -61,7 +61,7 @@ public class SOWFaceBookPlugin implements PluginWorker{
         {
             intent.setData(Uri.parse("https://www.facebook.com/"));
         }
-        return PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
@@ -226,12 +226,12 @@ public class SOWFaceBookPlugin implements PluginWorker{
                 deleteData(context, appWidgetId);
                 if(helper != null) {
                     helper.closeAndClearTokenInformation();
-                    config.edit().
-                            remove("OWP-Facebook-UserName").
-                            remove("access_token").
-                            putInt("OWD-Version-Code-%d", current).
-                            commit();
                 }
+                config.edit().
+                        remove("OWP-Facebook-UserName").
+                        remove("access_token").
+                        putInt("OWD-Version-Code-%d", current).
+                        commit();
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, e.getLocalizedMessage());
