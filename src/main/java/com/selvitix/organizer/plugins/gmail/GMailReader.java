@@ -166,6 +166,7 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
             fp.add(UIDFolder.FetchProfileItem.UID);
             folder.fetch(messages, fp);
         } catch (AuthenticationFailedException e) {
+            closeConnection();
             WidgetDataMulti tmpData = new WidgetDataMulti();
             tmpData.res_str = context.getString(R.string.error_gmail_authentication_failed_message);
             tmpData.error_code = 1;
@@ -174,6 +175,7 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
             CachedDataMulti.saveData(cachedData, context, appWidgetId);
             return null;
         } catch (MessagingException e) {
+            closeConnection();
             // When firstInit is true, the earlier display is kept and no connect-failure row is
             // written.
             if (firstInit) {
@@ -188,6 +190,7 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
                 return null;
             }
         } catch (Exception e) {
+            closeConnection();
             return null;
         }
 
@@ -247,6 +250,7 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
                     newCache.add(dataMulti);
                 }
             } catch (Exception e) {
+                closeConnection();
                 // Any failure on a single message abandons the whole run without saving, so the
                 // cached widget data stays as it was.
                 return null;
@@ -273,8 +277,13 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
         CachedDataMulti.saveData(oldCachedDataMulti, context, appWidgetId);
 
         // Close connection
+        closeConnection();
+        return null;
+    }
+
+    private void closeConnection() {
         try {
-            if (folder != null) {
+            if (folder != null && folder.isOpen()) {
                 folder.close(false);
             }
         } catch (MessagingException e) {
@@ -285,7 +294,6 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
             }
         } catch (MessagingException e) {
         }
-        return null;
     }
 
     private void setSeenFlag(WidgetDataMulti tmp, Message message, int textSize) throws MessagingException {
