@@ -49,7 +49,18 @@ class AsyncLoadTasks extends CommonAsyncTask
             // shown by default.
             boolean showData = config.getBoolean( String.format("OWP-GoogleTasks-ShowData-%d-%s", mAppWidgetId, taskList.getId()), true);
             if(showData) {
-                List<Task> tasks = client.tasks().list(taskList.getId()).execute().getItems();
+                List<Task> tasks = null;
+                String pageToken = null;
+                do {
+                    com.google.api.services.tasks.model.Tasks page =
+                            client.tasks().list(taskList.getId()).setPageToken(pageToken).execute();
+                    if (page.getItems() != null) {
+                        if (tasks == null)
+                            tasks = new ArrayList<>();
+                        tasks.addAll(page.getItems());
+                    }
+                    pageToken = page.getNextPageToken();
+                } while (pageToken != null);
                 // A list with no tasks returns null items, so it is skipped rather than added.
                 if (tasks != null)
                     result.addAll(parseResult(tasks, taskList));
