@@ -196,9 +196,9 @@ public class SOWGoogleTasksPlugin implements PluginWorker {
             intent.setData(Uri.parse(TASKS_WEB_VERSION_URL));
         }
 
-        // FLAG_CANCEL_CURRENT with request code 0 replaces any earlier PendingIntent from this
-        // method, whichever widget it was for.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // FLAG_CANCEL_CURRENT with the widget id as request code replaces only an earlier
+        // PendingIntent from this method for the same widget.
+        return PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
 
