@@ -119,6 +119,10 @@ public class TasksLevelArranger {
                 iconResourceName = "mark_listdata";
                 time = Long.MAX_VALUE;
                 notificationCount = 0;
+            } else {
+                iconResourceName = null;
+                time = 0;
+                notificationCount = 0;
             }
         }
 
