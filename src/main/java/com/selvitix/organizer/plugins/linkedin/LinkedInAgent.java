@@ -367,7 +367,8 @@ public class LinkedInAgent implements Runnable {
     }
 
     public ArrayList<WidgetDataMulti> getTypeCacheEntries(NetworkUpdateReturnType type) {
-        return getCacheDataMulti( type ).getData( );
+        CachedDataMulti data = getCacheDataMulti( type );
+        return data != null ? data.getData( ) : new ArrayList<WidgetDataMulti>();
     }
 
     /**
