@@ -72,6 +72,16 @@ public class ConfigActivityTwitter extends Activity {
 
 		super.onCreate(savedInstanceState);
 
+		// Restore the request token of a sign-in that was in progress before recreation.
+		if (savedInstanceState != null && savedInstanceState.containsKey("oauth_request_token")) {
+			consumer = new CommonsHttpOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+			consumer.setTokenWithSecret(savedInstanceState.getString("oauth_request_token"),
+					savedInstanceState.getString("oauth_request_token_secret"));
+			provider = new CommonsHttpOAuthProvider("https://api.twitter.com/oauth/request_token",
+					"https://api.twitter.com/oauth/access_token", "https://api.twitter.com/oauth/authorize");
+			provider.setOAuth10a(savedInstanceState.getBoolean("oauth_10a"));
+		}
+
 		// Find the widget id from the intent. 
 		final Intent intent = getIntent();
 	    // finish() only schedules the close, so onCreate still runs to the end with an invalid or
@@ -297,6 +307,16 @@ public class ConfigActivityTwitter extends Activity {
 		}
 	}
 	
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (consumer != null && provider != null) {
+            outState.putString("oauth_request_token", consumer.getToken());
+            outState.putString("oauth_request_token_secret", consumer.getTokenSecret());
+            outState.putBoolean("oauth_10a", provider.isOAuth10a());
+        }
+    }
+
     @Override
     public void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
