@@ -190,7 +190,7 @@ public class SOWTwitterPlugin extends BroadcastReceiver implements PluginWorker 
 			} catch (Exception e) {
 				// Only authentication failures are cached as an error entry; any other failure
 				// leaves the old cache as it is. getMessage can be null here.
-				if (e.getMessage().contains("Authentication"))
+				if (e.getMessage() != null && e.getMessage().contains("Authentication"))
 				{
 					ArrayList<WidgetDataMulti> alWD = new ArrayList<WidgetDataMulti>();
 					
