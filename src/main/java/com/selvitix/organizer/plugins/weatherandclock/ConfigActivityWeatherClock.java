@@ -273,19 +273,23 @@ public class ConfigActivityWeatherClock extends Activity{
 
 				if(prefs != null) {
 					SharedPreferences.Editor editor = prefs.edit();
-					// The clock and weather values are written together on save, whichever panel
-					// is visible. Each one holds the value last loaded or selected.
+					// The clock values are written whichever panel is visible; the weather values
+					// only when weather is on, as only then were they loaded for this widget.
 					editor.putInt(String.format(PREFS_CLOCK_STR_SIZE, appWidgetId), strSize);
 					editor.putInt(String.format(PREFS_CLOCK_STR_SIZE, appWidgetId), strSize);
 					editor.putInt(String.format(PREFS_CLOCK_THEME, appWidgetId), clkTheme);
 					// This stores the interval in minutes, taken from intervals, not the spinner
 					// index. The read in setWeatherUpdateIntervalViews searches for this minute
 					// value.
-					editor.putInt(String.format(PREFS_WEATHER_INTERVAL, appWidgetId), intervals[intervalNowNumber]);
-					editor.putInt(String.format(PREFS_WEATHER_UNIT_TEMPERATURE, appWidgetId), unitTemperatureNumber);
+					if (mWeatherEnabled.isChecked()) {
+						editor.putInt(String.format(PREFS_WEATHER_INTERVAL, appWidgetId), intervals[intervalNowNumber]);
+						editor.putInt(String.format(PREFS_WEATHER_UNIT_TEMPERATURE, appWidgetId), unitTemperatureNumber);
+					}
 					// Every save resets the last weather update time to 0 for this widget.
 					editor.putLong(String.format(PREFS_WEATHER_LAST_UPDATE_TIME, appWidgetId), 0);
-					editor.putInt(String.format(PREFS_WEATHER_RESOURCE, appWidgetId), weatherResourceId.getID());
+					if (mWeatherEnabled.isChecked()) {
+						editor.putInt(String.format(PREFS_WEATHER_RESOURCE, appWidgetId), weatherResourceId.getID());
+					}
 					editor.putInt(String.format("PixelSizeHorizontal-%d", appWidgetId), widgetSize.getCellsWidth());
 					editor.putInt(String.format("PixelSizeVertical-%d", appWidgetId), widgetSize.getCellsHeight());
 					editor.commit();
