@@ -91,7 +91,7 @@ public class SOWWetherClockPlugin {
     	
 		// The interval is in minutes (the config stores 60..240), so the default 30 gives 1,800,000 ms
 		// between fetches.
-		if (isForceUpdate(context, appWidgetId, forceUpdate) || System.currentTimeMillis() - lastUpdateTime > (update_interval * 1000 * 60)) {
+		if (forceUpdate || isForceUpdate(context, appWidgetId, forceUpdate) || System.currentTimeMillis() - lastUpdateTime > (update_interval * 1000 * 60)) {
 			IWeatherReader weatherReader = mWeatherReaderMap.get(appWidgetId);
 			
 			// К нам уже был посланый запрос на обновление виджета с идентификатором appWidgetId, но этот запрос еще не выполнился, поэтому запрос на обновление еще раз мы не посылаем
