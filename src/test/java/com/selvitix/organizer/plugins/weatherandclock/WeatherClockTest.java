@@ -46,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import host.device.Device;
 import host.weather.WeatherServer;
@@ -193,6 +194,18 @@ public class WeatherClockTest {
 		update(id);
 		view(id).findViewById(R.id.weather_square).performClick();
 		assertEquals(yahoo, shadowOf(app).getNextStartedActivity().getComponent());
+	}
+
+	@Test
+	public void yahoosForecastReachesTheTabOnAGermanPhone() throws Exception {
+		trial(1);
+		int id = widget();
+		Activity settings = settings(id);
+		settings.findViewById(R.id.rbYahooWeather).performClick();
+		settings.findViewById(R.id.save_button).performClick();
+		Locale.setDefault(Locale.GERMANY);
+		update(id);
+		assertTrue(current(id), current(id).startsWith("Bergen +"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import com.selvitix.organizer.plugins.weatherandclock.Weather;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -74,9 +75,12 @@ public class JSONYahooWeather {
 
         String pubTime = getString("pubDate", jsonItem);
         weatherDateFormatUTC.setTimeZone(TimeZone.getTimeZone("GMT"));
-        // The whole pubDate string is passed as a zone ID; a string that is not a recognised ID
-        // resolves to GMT.
-        String displayName = TimeZone.getTimeZone(pubTime).getDisplayName();
+        // The pubDate is parsed to find its zone, and that zone's offset at the publish time is
+        // written in RFC 822 form, e.g. "+0100".
+        Date pubDate = pubDateFormat.parse(pubTime);
+        SimpleDateFormat zoneFormat = new SimpleDateFormat("Z", Locale.ENGLISH);
+        zoneFormat.setTimeZone(pubDateFormat.getTimeZone());
+        String displayName = zoneFormat.format(pubDate);
 
         JSONObject currentWeatherObject = jsonItem.getJSONObject("condition");
         Weather currentWeather = new Weather();
@@ -99,7 +103,7 @@ public class JSONYahooWeather {
             weatherItem.temperature.setMorn(Float.parseFloat(getString("low", jo)));
             String getDate = getString("date", jo);
             // Each forecast is dated one second past midnight on its date in the zone above, e.g.
-            // "12 Mar 2020" plus " 00:00:01 " plus the zone name.
+            // "12 Mar 2020" plus " 00:00:01 " plus the zone offset.
             weatherItem.time = weatherDateFormatUTC.parse(getDate + " 00:00:01 " + displayName).getTime();
             Log.d("Yahoo", weatherItem.time + " date " + getDate);
             CurrentCondition cc1 = new CurrentCondition();
