@@ -91,8 +91,10 @@ public class WeatherReader extends AsyncTask<String, Void, WeatherException> imp
         SharedPreferences.Editor editor = config.edit();
         // Element 0 of the parsed list carries the location, so its city id is saved even when
         // auto-detect supplied only coordinates.
-        editor.putInt(String.format("OWP-WeatherClock-City-Id-%d", this.appWidgetId),
-                weatherForecast.get(0).location.getCityId());
+        if (weatherForecast != null && weatherForecast.size() != 0) {
+          editor.putInt(String.format("OWP-WeatherClock-City-Id-%d", this.appWidgetId),
+                  weatherForecast.get(0).location.getCityId());
+        }
         editor.commit();
     }
       catch (JSONException e) {
