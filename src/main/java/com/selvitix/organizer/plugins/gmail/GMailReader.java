@@ -224,9 +224,10 @@ public class GMailReader extends AsyncTask<Integer, Void, Void> {
                     dataMulti.UID = Long.toString(folder.getUID(message));
 
                     StringBuilder sb = new StringBuilder();
-                    Address address = message.getFrom()[0];
+                    Address[] from = message.getFrom();
+                    Address address = from != null && from.length > 0 ? from[0] : null;
                     setSeenFlag(dataMulti, message, textSize);
-                    sb.append(((InternetAddress) address).getPersonal() == null ? ((InternetAddress) address).getAddress() : ((InternetAddress) address).getPersonal());
+                    sb.append(address == null ? "" : ((InternetAddress) address).getPersonal() == null ? ((InternetAddress) address).getAddress() : ((InternetAddress) address).getPersonal());
                     // A display name that contains "<" is cut one character before it, which drops
                     // the space before the bracket. For example, "Ann <a@b>" becomes "Ann".
                     if (sb.substring(0).contains("<")) {
