@@ -89,9 +89,9 @@ public class SOWEvernotePlugin implements PluginWorker {
 			intent.setData(Uri.parse("https://www.evernote.com/Home.action"));
 		}
 				
-		// FLAG_CANCEL_CURRENT with request code 0 means each call replaces the previously issued
-		// PendingIntent for this activity.
-		return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// FLAG_CANCEL_CURRENT with the widget id as request code replaces only an earlier
+		// PendingIntent from this method for the same widget.
+		return PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	@Override
