@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -151,8 +152,8 @@ public class ContactsFillerRemotesViewFactory implements RemoteViewsService.Remo
     private void setTextAsContactPhoto(RemoteViews rv, ContactData contactData, int i) {
         int[] textAsImageColors = mTheme.getContactTextViewColors(i);
         rv.setInt(R.id.contact_item_photo_as_text, "setBackgroundColor", textAsImageColors[0]);
-        // Takes the first character of the name, so an empty or null name throws here.
-        rv.setTextViewText(R.id.contact_item_photo_as_text, String.valueOf(contactData.name.charAt(0)));
+        // Takes the first character of the name; an empty name shows nothing.
+        rv.setTextViewText(R.id.contact_item_photo_as_text, TextUtils.isEmpty(contactData.name) ? "" : String.valueOf(contactData.name.charAt(0)));
         rv.setTextColor(R.id.contact_item_photo_as_text, textAsImageColors[1]);
     }
 
