@@ -13,7 +13,7 @@ class ComparatorApplicationInfo implements Comparator<ApplicationInfo>{
 	public int compare(ApplicationInfo appFirst, ApplicationInfo appSecond) {
 		 // The casts are redundant because packageName is already a String. A null packageName on
 		 // either side throws NullPointerException.
-		 return((String)appFirst.packageName).compareTo((String)appSecond.packageName);	 
+		 return appFirst.packageName.compareTo(appSecond.packageName);	 
 	}
 
 }

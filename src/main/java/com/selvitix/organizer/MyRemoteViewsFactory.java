@@ -88,8 +88,8 @@ public class MyRemoteViewsFactory implements
 				onClickIntent.putExtra("onClickAction", wd.onClickIntent.getAction());
 				onClickIntent.putExtra("onClickData", wd.onClickIntent.getData());
 				onClickIntent.putExtra("onClickComponentName", wd.onClickIntent.getComponentName());
-				// The cast assumes getExtras() returns a Bundle that can be cast to Serializable.
-				// A failed cast is caught below.
+				// getExtras() is the item's HashMap of string extras; the cast picks the
+				// Serializable putExtra, and the click handler reads it back as a map.
 				onClickIntent.putExtra("onClickExtrasMap", (Serializable)wd.onClickIntent.getExtras());
 			}
 		} catch (Exception e) {

@@ -377,7 +377,7 @@ public class ConfigActivityCalendar extends Activity {
                         // Spinner position minus one indexes CalendarApplications; 0 stores an
                         // empty package for automatic.
                         if (PREFS_CALENDAR_APP > 0)
-                            calendar_pkg = (String) CalendarApplications.get(PREFS_CALENDAR_APP - 1).PackageName;
+                            calendar_pkg = CalendarApplications.get(PREFS_CALENDAR_APP - 1).PackageName;
                     } catch (Exception e) {
                         PREFS_CALENDAR_APP = 0;
                         calendar_pkg = "";

@@ -130,7 +130,7 @@ public class ConfigActivityGMail extends Activity{
             CharSequence AppLabel;
             try {
                 AppLabel = pm.getApplicationLabel(
-                        pm.getApplicationInfo((String) app.PackageName,
+                        pm.getApplicationInfo(app.PackageName,
                                 PackageManager.GET_META_DATA));
             } catch (Exception e) {
                 AppLabel = activity.loadLabel(pm);
@@ -211,8 +211,8 @@ public class ConfigActivityGMail extends Activity{
                     String mail_act = "";
                     try {
                         if (PREFS_GMAIL_APP > 0) {
-                            mail_pkg = (String) MailApplications.get(PREFS_GMAIL_APP - 1).PackageName;
-                            mail_act = (String) MailApplications.get(PREFS_GMAIL_APP - 1).ActivityName;
+                            mail_pkg = MailApplications.get(PREFS_GMAIL_APP - 1).PackageName;
+                            mail_act = MailApplications.get(PREFS_GMAIL_APP - 1).ActivityName;
                         }
                     } catch (Exception e) {
                         PREFS_GMAIL_APP = 0;

@@ -187,8 +187,8 @@ public class ConfigActivityGoogleTasks extends Activity implements
 					// Position 0 is the automatic choice, so the list index is the position minus
 					// 1; the catch falls back to automatic with empty package and activity.
 					if (PREFS_GTASKS_APP > 0) {
-						mail_pkg = (String) gtasksApplications.get(PREFS_GTASKS_APP - 1).PackageName;
-						mail_act = (String) gtasksApplications.get(PREFS_GTASKS_APP - 1).ActivityName;
+						mail_pkg = gtasksApplications.get(PREFS_GTASKS_APP - 1).PackageName;
+						mail_act = gtasksApplications.get(PREFS_GTASKS_APP - 1).ActivityName;
 					}
 				} catch (Exception e) {
 					PREFS_GTASKS_APP = 0;
@@ -488,7 +488,7 @@ public class ConfigActivityGoogleTasks extends Activity implements
 		ViewGroup checkboxList = (ViewGroup) findViewById(R.id.checkbox_list);
 		checkboxList.removeAllViews();
 		for (final TaskListLocal taskList : localTaskList) {
-			View view = (View) inflater.inflate(isRightText ?
+			View view = inflater.inflate(isRightText ?
 					R.layout.checkbox_list_item_right : R.layout.checkbox_list_item, null);
 			TextView tv = (TextView) view.findViewById(R.id.item_text);
 			CheckBox cb = (CheckBox) view.findViewById(R.id.item_checkbox);

@@ -179,8 +179,8 @@ public class ConfigActivitySms extends Activity {
 				String sms_act = "";				
 				try{
 					if(PREFS_SMS_APP>0){
-						sms_pkg = (String) SmsApplications.get(PREFS_SMS_APP-1).PackageName;
-						sms_act = (String) SmsApplications.get(PREFS_SMS_APP-1).ActivityName;
+						sms_pkg = SmsApplications.get(PREFS_SMS_APP-1).PackageName;
+						sms_act = SmsApplications.get(PREFS_SMS_APP-1).ActivityName;
 					}
 				}catch (Exception e) {
 					PREFS_SMS_APP = 0;

@@ -175,7 +175,7 @@ public class ConfigActivityTwitter extends Activity {
         		configEditor.putLong(SOWTwitterPlugin.PREFS_LAST_UPDATE, 0);
         		configEditor.putInt(String.format(PREFS_TWITTER_INTERVAL, appWidgetId), intervals[intervalNowNumber]);
         		configEditor.commit();
-        		((SOWTwitterPlugin)SOWTwitterPlugin.getInstance()).checkUpdateTime(ConfigActivityTwitter.this, appWidgetId);
+        		SOWTwitterPlugin.getInstance().checkUpdateTime(ConfigActivityTwitter.this, appWidgetId);
         		
         	    final Intent resultValue = new Intent();
         	    setResult(RESULT_OK, resultValue);
@@ -227,7 +227,7 @@ public class ConfigActivityTwitter extends Activity {
 	    edit.remove(ConfigActivityTwitter.PREFS_TWITTER_USERNAME);
 	    edit.commit();
 	    
-	    ((SOWTwitterPlugin)SOWTwitterPlugin.getInstance()).deleteData(context, appWidgetId);
+	    SOWTwitterPlugin.getInstance().deleteData(context, appWidgetId);
 	}
 
 	/**

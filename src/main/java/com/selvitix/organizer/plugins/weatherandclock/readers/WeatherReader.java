@@ -203,7 +203,7 @@ public class WeatherReader extends AsyncTask<String, Void, WeatherException> imp
         cv.put("temp", wr.temperature.getTemp());
         cv.put("temp_min", wr.temperature.getMinTemp());
         cv.put("temp_max", wr.temperature.getMaxTemp());
-        weather_id = ((CurrentCondition)wr.getCurrentConditionList().get(0)).getIcon();
+        weather_id = wr.getCurrentConditionList().get(0).getIcon();
         cv.put("weather_id", weather_id);
         cv.put("appWidgetId", this.appWidgetId);
         // Rows are appended, not replaced, so duplicates are limited only by the time-based
@@ -234,7 +234,7 @@ public class WeatherReader extends AsyncTask<String, Void, WeatherException> imp
           cv.put("eve", wr.temperature.getEve());
           cv.put("morn", wr.temperature.getMorn());
 
-          cv.put("weather_id", ((CurrentCondition) wr.getCurrentConditionList().get(0)).getIcon());
+          cv.put("weather_id", wr.getCurrentConditionList().get(0).getIcon());
           cv.put("appWidgetId", this.appWidgetId);
           db.insert("daily", null, cv);
           cv.clear();

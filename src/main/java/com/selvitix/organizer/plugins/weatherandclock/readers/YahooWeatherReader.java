@@ -199,7 +199,7 @@ public class YahooWeatherReader extends AsyncTask<String, Void, WeatherException
         // + 0.55*180 = 372. High is taken from the night field and low from the morning field.
         cv.put("high", 273 + 0.55*(wr.temperature.getNight()-32));
         cv.put("low", 273 + 0.55*(wr.temperature.getMorn()-32));
-        weather_id = ((CurrentCondition)wr.getCurrentConditionList().get(0)).getIcon();
+        weather_id = wr.getCurrentConditionList().get(0).getIcon();
         cv.put("icon", weather_id);
         cv.put("appWidgetId", this.appWidgetId);
         db.insert("yahoo_weather", null, cv);
