@@ -99,7 +99,7 @@ public class SOWEvernotePlugin implements PluginWorker {
 		
 		SharedPreferences config = context.getSharedPreferences("EvernotePlugin", Context.MODE_PRIVATE);
         // Getting widget updating interval (default is 15 seconds)
-        int update_interval = config.getInt(String.format("OWP-Evernote-Interval-%d", appWidgetId), 15); 
+        int update_interval = config.getInt(String.format("OWP-Evernote-Interval-%d", appWidgetId), ConfigActivityEvernote.DEFAULT_INTERVAL); 
         // Getting lastUpdatedTime
         long lastUpdateTime = config.getLong("OWP-Evernote-LastUpdatedTime", 0);
         
@@ -236,7 +236,7 @@ public class SOWEvernotePlugin implements PluginWorker {
 		
 		result = result + ", " + context.getString(R.string.update) + " ";
 		
-		int nowInterval = config.getInt(String.format("OWP-Evernote-Interval-%d", appWidgetId), 15);
+		int nowInterval = config.getInt(String.format("OWP-Evernote-Interval-%d", appWidgetId), ConfigActivityEvernote.DEFAULT_INTERVAL);
         
         // Whole minutes are shown as minutes, e.g. 900 gives "15" with the minutes label, and 45
         // gives "45" with the seconds label.

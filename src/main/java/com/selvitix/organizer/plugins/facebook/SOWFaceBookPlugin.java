@@ -67,7 +67,7 @@ public class SOWFaceBookPlugin implements PluginWorker{
     @Override
     public int getNotify(Context context, int appWidgetId) {
         SharedPreferences config = context.getSharedPreferences("FacebookPlugin", 0);
-        int update_interval = config.getInt(String.format("OWP-Facebook-Interval-%d", appWidgetId), 15);
+        int update_interval = config.getInt(String.format("OWP-Facebook-Interval-%d", appWidgetId), ConfigActivityFacebook.DEFAULT_INTERVAL);
         long lastUpdateTime = config.getLong("OWP-Facebook-LastUpdatedTime",0);
         int numberOfNotify = 0;
         if((System.currentTimeMillis()-lastUpdateTime)>=update_interval*1000) {
@@ -147,7 +147,7 @@ public class SOWFaceBookPlugin implements PluginWorker{
         if(state==null)
             state = context.getString(R.string.not_logged);
         state += ", " + context.getString(R.string.update) + " ";
-        int nowInterval = config.getInt(String.format("OWP-Facebook-Interval-%d", appWidgetId), 15);
+        int nowInterval = config.getInt(String.format("OWP-Facebook-Interval-%d", appWidgetId), ConfigActivityFacebook.DEFAULT_INTERVAL);
         if(nowInterval%60==0)
             state += nowInterval/60 + " " + res.getString(R.string.minuts_prefix);
         else

@@ -148,7 +148,7 @@ public class SOWGoogleTasksPlugin implements PluginWorker {
         final WidgetDataMulti trialMessage = Trial.getTrialExpiredMessage(context);
         if (trialMessage == null) {
             SharedPreferences preferences = context.getSharedPreferences("GoogleTasksPlugin", Context.MODE_PRIVATE);
-            int update_interval = preferences.getInt(String.format("OWP-GoogleTasks-Interval-%d", appWidgetId), 15);
+            int update_interval = preferences.getInt(String.format("OWP-GoogleTasks-Interval-%d", appWidgetId), ConfigActivityGoogleTasks.DEFAULT_INTERVAL);
             long lastUpdateTime = preferences.getLong(String.format("OWP-GoogleTasks-LastUpdatedTime-%d", appWidgetId), 0);
             // The interval is in seconds and the time in milliseconds, hence the * 1000. With the
             // default 15 seconds, a reload happens once 15000 ms have passed. A last-update time
@@ -256,7 +256,7 @@ public class SOWGoogleTasksPlugin implements PluginWorker {
         }
 
         status = status + ", " + context.getString(R.string.update) + " ";
-        int nowInterval = pref.getInt(String.format("OWP-GoogleTasks-Interval-%d", appWidgetId), 15);
+        int nowInterval = pref.getInt(String.format("OWP-GoogleTasks-Interval-%d", appWidgetId), ConfigActivityGoogleTasks.DEFAULT_INTERVAL);
         // The interval is stored in seconds. Whole minutes are shown as minutes, e.g. 120 becomes
         // "2" minutes, while 90 is shown as 90 seconds.
         if (nowInterval % 60 == 0) {
