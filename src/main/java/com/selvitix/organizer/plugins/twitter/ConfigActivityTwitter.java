@@ -74,11 +74,9 @@ public class ConfigActivityTwitter extends Activity {
 
 		// Restore the request token of a sign-in that was in progress before recreation.
 		if (savedInstanceState != null && savedInstanceState.containsKey("oauth_request_token")) {
-			consumer = new CommonsHttpOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+			createConsumerAndProvider();
 			consumer.setTokenWithSecret(savedInstanceState.getString("oauth_request_token"),
 					savedInstanceState.getString("oauth_request_token_secret"));
-			provider = new CommonsHttpOAuthProvider("https://api.twitter.com/oauth/request_token",
-					"https://api.twitter.com/oauth/access_token", "https://api.twitter.com/oauth/authorize");
 			provider.setOAuth10a(savedInstanceState.getBoolean("oauth_10a"));
 		}
 
@@ -127,9 +125,7 @@ public class ConfigActivityTwitter extends Activity {
 				else
 				{
 					try {
-						consumer = new CommonsHttpOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
-						provider = new CommonsHttpOAuthProvider("https://api.twitter.com/oauth/request_token",
-								"https://api.twitter.com/oauth/access_token", "https://api.twitter.com/oauth/authorize");
+						createConsumerAndProvider();
 					} catch (Exception e1) {
 					}
 					// The consumer and provider kept in fields here are the ones onNewIntent later
@@ -307,6 +303,12 @@ public class ConfigActivityTwitter extends Activity {
 		}
 	}
 	
+	private void createConsumerAndProvider() {
+		consumer = new CommonsHttpOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+		provider = new CommonsHttpOAuthProvider("https://api.twitter.com/oauth/request_token",
+				"https://api.twitter.com/oauth/access_token", "https://api.twitter.com/oauth/authorize");
+	}
+
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);

@@ -127,23 +127,24 @@ public class TwitterTabTest {
 	@Test
 	public void signInCompletesWhenTheScreenIsRecreatedMeanwhile() throws Exception {
 		ActivityController<ConfigActivityTwitter> twitter = user.addTab(user.openSettings(), "twitter");
-		twitter.get().findViewById(R.id.button_auth).performClick();
-		idle();
-		String requestToken = shadowOf(user.app).getNextStartedActivity().getData().getQueryParameter("oauth_token");
-		String verifier = TwitterServer.authorize(requestToken, "ann");
-		twitter.recreate(); // the phone is turned while the browser shows the authorize page
-		twitter.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(OAuthRequestTokenTask.CALLBACK_URL
-				+ "?oauth_token=" + requestToken + "&oauth_verifier=" + verifier)));
-		idle();
+		signIn(twitter, "ann", null, true);
 		assertEquals("Logged in as ann", text(twitter.get(), R.id.twitter_logged_status));
 	}
 
 	/** "Sign in": the browser shows the authorize page, the user approves, Twitter redirects to the callback. */
 	private void signIn(ActivityController<ConfigActivityTwitter> twitter, String name, String wrongVerifier) {
+		signIn(twitter, name, wrongVerifier, false);
+	}
+
+	/** The same, where the phone may be turned (the screen recreated) while the browser shows the page. */
+	private void signIn(ActivityController<ConfigActivityTwitter> twitter, String name, String wrongVerifier, boolean turned) {
 		twitter.get().findViewById(R.id.button_auth).performClick();
 		idle();
 		String requestToken = shadowOf(user.app).getNextStartedActivity().getData().getQueryParameter("oauth_token");
 		String verifier = TwitterServer.authorize(requestToken, name);
+		if (turned) {
+			twitter.recreate();
+		}
 		twitter.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(OAuthRequestTokenTask.CALLBACK_URL
 				+ "?oauth_token=" + requestToken + "&oauth_verifier=" + (wrongVerifier != null ? wrongVerifier : verifier))));
 		idle();
