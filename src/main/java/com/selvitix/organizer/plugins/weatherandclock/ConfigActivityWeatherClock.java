@@ -284,12 +284,10 @@ public class ConfigActivityWeatherClock extends Activity{
 					if (mWeatherEnabled.isChecked()) {
 						editor.putInt(String.format(PREFS_WEATHER_INTERVAL, appWidgetId), intervals[intervalNowNumber]);
 						editor.putInt(String.format(PREFS_WEATHER_UNIT_TEMPERATURE, appWidgetId), unitTemperatureNumber);
+						editor.putInt(String.format(PREFS_WEATHER_RESOURCE, appWidgetId), weatherResourceId.getID());
 					}
 					// Every save resets the last weather update time to 0 for this widget.
 					editor.putLong(String.format(PREFS_WEATHER_LAST_UPDATE_TIME, appWidgetId), 0);
-					if (mWeatherEnabled.isChecked()) {
-						editor.putInt(String.format(PREFS_WEATHER_RESOURCE, appWidgetId), weatherResourceId.getID());
-					}
 					editor.putInt(String.format("PixelSizeHorizontal-%d", appWidgetId), widgetSize.getCellsWidth());
 					editor.putInt(String.format("PixelSizeVertical-%d", appWidgetId), widgetSize.getCellsHeight());
 					editor.commit();
