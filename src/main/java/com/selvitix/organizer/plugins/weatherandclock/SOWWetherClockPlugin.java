@@ -91,7 +91,7 @@ public class SOWWetherClockPlugin {
     	
 		// The interval is in minutes (the config stores 60..240), so the default 30 gives 1,800,000 ms
 		// between fetches.
-		if (forceUpdate || isForceUpdate(context, appWidgetId, forceUpdate) || System.currentTimeMillis() - lastUpdateTime > (update_interval * 1000 * 60)) {
+		if (isForceUpdate(context, appWidgetId, forceUpdate) || System.currentTimeMillis() - lastUpdateTime > (update_interval * 1000 * 60)) {
 			IWeatherReader weatherReader = mWeatherReaderMap.get(appWidgetId);
 			
 			// К нам уже был посланый запрос на обновление виджета с идентификатором appWidgetId, но этот запрос еще не выполнился, поэтому запрос на обновление еще раз мы не посылаем
@@ -194,6 +194,8 @@ public class SOWWetherClockPlugin {
     }
     
     private boolean isForceUpdate(Context context, int appWidgetId, boolean forceUpdate) {
+    	if (forceUpdate) // the user asked for it
+    		return true;
     	SharedPreferences config = context.getSharedPreferences("ClockPlugin", Context.MODE_PRIVATE);
     	// A stored 0,0 counts as "no previous location", so no forced update is triggered.
     	float oldLat = config.getFloat(String.format("OWP-WeatherClock-Latitude-%d", appWidgetId), 0X0);
