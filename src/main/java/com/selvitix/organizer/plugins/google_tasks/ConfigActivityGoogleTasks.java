@@ -340,7 +340,7 @@ public class ConfigActivityGoogleTasks extends Activity implements
 		CachedDataMulti cachedData = new CachedDataMulti(alWD, 0,
 				"google_tasks", 3);
 		// Save the cache data
-		CachedDataMulti.saveData(cachedData, getApplicationContext(), 0);
+		CachedDataMulti.saveData(cachedData, getApplicationContext(), appWidgetId);
 	}
 
 	private boolean isLoggedIn() {

@@ -141,6 +141,19 @@ public class GoogleTasksTabTest {
 		assertFalse(user.app.getSharedPreferences("GoogleTasksPlugin", 0).contains(interval));
 	}
 
+	@Test
+	public void loggingOutInTheSettingsTakesTheTasksOffTheTab() throws Exception {
+		TasksServer.list("ya29.ann", "work", "Work");
+		TasksServer.task("work", "w1", "Report", null, null, false);
+		addSignedInTab();
+		user.update();
+		assertEquals(Arrays.asList("Report"), user.tapTab(5));
+		Activity tasks = user.openTab(5);
+		tasks.findViewById(R.id.login_button).performClick();
+		user.save(tasks);
+		assertEquals(Arrays.asList("Session expired, please log in again"), user.tapTab(5));
+	}
+
 	private void addSignedInTab() throws Exception {
 		ActivityController<OfficeWidgetConfiguration> settings = user.openSettings();
 		ActivityController<ConfigActivityGoogleTasks> tasks = user.addTab(settings, "google_tasks");
